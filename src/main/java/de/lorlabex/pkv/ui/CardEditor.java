@@ -1,0 +1,183 @@
+package de.lorlabex.pkv.ui;
+
+import de.lorlabex.pkv.model.Card;
+import de.lorlabex.pkv.model.IStorage;
+import de.lorlabex.pkv.model.Image;
+import de.lorlabex.pkv.model.StorageManager;
+import de.lorlabex.pkv.ui.base.BaseDialog;
+
+import java.awt.BorderLayout;
+import java.awt.Dialog;
+import java.awt.FlowLayout;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.SpringLayout;
+import javax.swing.border.EmptyBorder;
+
+public class CardEditor extends BaseDialog implements ImageListListener
+{
+
+	private static final long serialVersionUID = 1L;
+
+	private final Card card;
+
+	private JTextField txtKeywords;
+	private ImageList imageList;
+
+	/**
+	 * Create the dialog.
+	 */
+	public CardEditor(Window owner, Card card)
+	{
+		super(owner);
+		initializeComponents();
+
+		this.card = card;
+
+		txtKeywords.setText(this.card.getKeywords());
+		imageList.addImages(this.card.getImages());
+		imageList.setDefault(this.card.getDefaultImage());
+	}
+
+	private void save()
+	{
+		card.setKeywords(txtKeywords.getText());
+		setDialogResult(1);
+		setVisible(false);
+	}
+
+	private void cancel()
+	{
+		IStorage<Image> imageStorage = StorageManager.getDefault().getStorage(Image.class);
+		for (Image i : card.getImages())
+		{
+			if (i.getCard().getId() == 0)
+				imageStorage.delete(i);
+		}
+		setDialogResult(2);
+		setVisible(false);
+	}
+
+	private void initializeComponents()
+	{
+		this.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
+		this.setTitle(Messages.getString("CardEditor.this.title"));
+		this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+		this.setBounds(100, 100, 591, 361);
+		JPanel contentPane = new JPanel();
+		contentPane.setBorder(new EmptyBorder(5, 5, 5, 5));
+		this.setContentPane(contentPane);
+		contentPane.setLayout(new BorderLayout(0, 0));
+
+		JLabel lblImages = new JLabel(Messages.getString("CardEditor.lblNewLabel.text"));
+
+		JPanel panel = new JPanel();
+		contentPane.add(panel);
+		SpringLayout sl_panel = new SpringLayout();
+		sl_panel.putConstraint(SpringLayout.NORTH, lblImages, 5, SpringLayout.NORTH, panel);
+		sl_panel.putConstraint(SpringLayout.WEST, lblImages, 5, SpringLayout.WEST, panel);
+		panel.setLayout(sl_panel);
+		panel.add(lblImages);
+
+		imageList = new ImageList();
+		imageList.addImageListListener(this);
+		sl_panel.putConstraint(SpringLayout.NORTH, imageList, 5, SpringLayout.SOUTH, lblImages);
+		sl_panel.putConstraint(SpringLayout.WEST, imageList, 5, SpringLayout.WEST, lblImages);
+		sl_panel.putConstraint(SpringLayout.EAST, imageList, -5, SpringLayout.EAST, panel);
+		panel.add(imageList);
+
+		JLabel lblKeywords = new JLabel(Messages.getString("CardEditor.lblNewLabel_1.text"));
+		sl_panel.putConstraint(SpringLayout.WEST, lblKeywords, 5, SpringLayout.WEST, panel);
+		sl_panel.putConstraint(SpringLayout.SOUTH, imageList, -5, SpringLayout.NORTH, lblKeywords);
+		panel.add(lblKeywords);
+
+		txtKeywords = new JTextField();
+		sl_panel.putConstraint(SpringLayout.NORTH, txtKeywords, -27, SpringLayout.SOUTH, panel);
+		sl_panel.putConstraint(SpringLayout.WEST, txtKeywords, 5, SpringLayout.WEST, lblKeywords);
+		sl_panel.putConstraint(SpringLayout.NORTH, lblKeywords, -20, SpringLayout.NORTH, txtKeywords);
+		sl_panel.putConstraint(SpringLayout.SOUTH, txtKeywords, -5, SpringLayout.SOUTH, panel);
+		sl_panel.putConstraint(SpringLayout.SOUTH, lblKeywords, -5, SpringLayout.NORTH, txtKeywords);
+		sl_panel.putConstraint(SpringLayout.EAST, txtKeywords, -5, SpringLayout.EAST, panel);
+		panel.add(txtKeywords);
+		txtKeywords.setText("");
+		txtKeywords.setColumns(10);
+
+		JPanel pnlButton = new JPanel();
+		contentPane.add(pnlButton, BorderLayout.SOUTH);
+		pnlButton.setLayout(new FlowLayout(FlowLayout.RIGHT, 5, 5));
+
+		JButton btnSave = new JButton(Messages.getString("CardEditor.btnSave.text"));
+		btnSave.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				save();
+			}
+		});
+		
+		JButton btnDuplicate = new JButton(Messages.getString("CardEditor.btnDuplicate.text"));
+		btnDuplicate.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e)
+			{
+				saveAsNew();
+			}
+		});
+		pnlButton.add(btnDuplicate);
+		pnlButton.add(btnSave);
+		
+		JButton btnCancel = new JButton(Messages.getString("CardEditor.btnCancel.text"));
+		btnCancel.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				cancel();
+			}
+		});
+		pnlButton.add(btnCancel);
+	}
+
+	protected void saveAsNew()
+	{
+		IStorage<Image> imageStorage = StorageManager.getDefault().getStorage(Image.class);
+		
+		card.setId(0);
+		for (Image i : card.getImages())
+		{
+			i.setId(0);
+			i.setCard(card);
+			imageStorage.save(i);
+		}
+		
+		save();
+	}
+
+	@Override
+	public void defaultImageChanged(Image defaultImage)
+	{
+		card.setDefaultImage(defaultImage);
+	}
+
+	@Override
+	public void addImage(Image newImage)
+	{
+		newImage.setCard(card);
+
+		StorageManager.getDefault().getStorage(Image.class).save(newImage);
+		card.getImages().add(newImage);
+	}
+
+	@Override
+	public void removeImage(Image image)
+	{
+		card.getImages().remove(image);
+
+		StorageManager.getDefault().getStorage(Image.class).delete(image);
+	}
+}

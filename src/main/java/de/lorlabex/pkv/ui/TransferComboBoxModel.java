@@ -1,0 +1,86 @@
+package de.lorlabex.pkv.ui;
+
+import de.lorlabex.pkv.model.Transfer;
+
+import java.util.Vector;
+
+import javax.swing.DefaultComboBoxModel;
+
+/**
+ * Shows each Transfer's transferId in the list, but the selection holds Transfer objects. The
+ * given Vector is used as is, not copied.
+ */
+public class TransferComboBoxModel extends DefaultComboBoxModel
+{
+
+    private static final long serialVersionUID = 1L;
+    private final Vector<Transfer> items;
+    private Transfer selectedObject;
+
+    public TransferComboBoxModel(Vector<Transfer> items)
+    {
+        super();
+        this.items = items;
+    }
+
+    @Override
+    public Object getElementAt(int index)
+    {
+        if (index >= 0 && index < items.size())
+            return items.get(index).getTransferId();
+        else
+            return null;
+    }
+
+    @Override
+    public int getSize()
+    {
+        return items.size();
+    }
+
+    @Override
+    public void setSelectedItem(Object anObject)
+    {
+        // A Transfer is matched by id, and the instance from items is selected instead of the
+        // passed one.
+        if (anObject instanceof Transfer)
+        {
+            Transfer p = (Transfer) anObject;
+
+            for (Transfer e : items)
+            {
+                if (e.getId() == p.getId())
+                {
+                    this.selectedObject = e;
+                    return;
+                }
+            }
+            super.setSelectedItem(anObject);
+        } else if (anObject instanceof String)
+        {
+            // A String is matched against transferId, as the list shows.
+            String p = (String) anObject;
+
+            for (Transfer e : items)
+            {
+                if (e.getTransferId().equals(p))
+                {
+                    this.selectedObject = e;
+                    return;
+                }
+            }
+            super.setSelectedItem(anObject);
+        } else
+            super.setSelectedItem(anObject);
+    }
+
+    @Override
+    public Object getSelectedItem()
+    {
+        // Only a matched Transfer is returned; until one is set, this is null.
+        if (this.selectedObject != null)
+            return this.selectedObject;
+        else
+            return null;
+    }
+}
