@@ -6,6 +6,7 @@ import com.apple.eawt.Application;
 
 import de.lorlabex.pkv.model.Address;
 import de.lorlabex.pkv.model.Card;
+import de.lorlabex.pkv.model.DemoData;
 import de.lorlabex.pkv.model.IStorageManager;
 import de.lorlabex.pkv.model.Image;
 import de.lorlabex.pkv.model.Person;
@@ -56,6 +57,8 @@ public class Program {
 
 			// Fills the storage caches on the main thread before the window is shown.
 			initData();
+			// After initData, so the person cache is filled only once the addresses are read.
+			DemoData.setUpDemoData();
 
 			// The window is shown on the event dispatch thread, as Swing requires.
 			EventQueue.invokeLater(new Runnable() {

@@ -101,7 +101,9 @@ public class CardStorage extends DatabaseStorage<Card> {
 				int id = rs.getInt("ID");        //$NON-NLS-1$
 				Date modified = rs.getDate("Modified");     //$NON-NLS-1$
 				Card c = null;
-				itemCache.containsKey(id);
+				if (itemCache.containsKey(id)) {
+					c = itemCache.get(id);
+				}
 
 				if (c == null) {
 					c = new Card();

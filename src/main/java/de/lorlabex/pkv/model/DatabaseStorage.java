@@ -142,6 +142,8 @@ public abstract class DatabaseStorage<DataType extends AbstractEntity> implement
             delStmt = connection.prepareStatement("DELETE FROM " + getTableName() + " WHERE ID=?");
             delStmt.setInt(1, object.getId());
             executeStatement(delStmt);
+            // Otherwise getAll would still return the deleted entity from the cache.
+            itemCache.remove(object.getId());
         } catch (SQLException e) {
             e.printStackTrace();
         }

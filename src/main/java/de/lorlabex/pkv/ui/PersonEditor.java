@@ -63,13 +63,15 @@ public class PersonEditor extends BaseDialog implements AddressListListener {
     }
 
     /**
-     * Returns true only when no stored Person has the entered username. The query result is kept
-     * in liPerson.
+     * Returns true only when no other stored Person has the entered username. The query result,
+     * without the edited person itself, is kept in liPerson.
      */
     private Boolean getUsernameOK()
     {
         // Hochkommas verdoppeln, damit die Eingabe die Abfrage nicht verändern kann
         liPerson = StorageManager.getDefault().getStorage(Person.class).get("Username = '"+ txtUsername.getText().replace("'", "''") +"'");
+        // The storage hands out its cached instances, so the edited person is found by identity.
+        liPerson.remove(person);
         if (liPerson.size() == 0)
         {
             return true;

@@ -34,7 +34,8 @@ public final class UIUtilities {
 			// The Swing chooser starts in, and on success remembers, the folder of the last chosen
 			// image.
 			JFileChooser fc = new JFileChooser(PkvPreferences.getDefault().getLastImagePath());
-			fc.addChoosableFileFilter(new ImageIOFileFilter());
+			// Adding a filter no longer makes it the current one, so it is set, and only images show.
+			fc.setFileFilter(new ImageIOFileFilter());
 
 			fc.showOpenDialog(owner);
 			File file = fc.getSelectedFile();

@@ -1,0 +1,34 @@
+package de.lorlabex.pkv.ui.base;
+
+import java.awt.Component;
+
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.table.TableCellRenderer;
+
+/**
+ * Shows the cell text wrapped at word boundaries over several lines.
+ */
+public class WrapCellRenderer extends JTextArea implements TableCellRenderer {
+
+	private static final long serialVersionUID = 1L;
+
+	public static WrapCellRenderer get() {
+		return new WrapCellRenderer();
+	}
+
+	private WrapCellRenderer() {
+		setLineWrap(true);
+		setWrapStyleWord(true);
+	}
+
+	@Override
+	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
+			boolean hasFocus, int row, int column) {
+		setText(value == null ? "" : value.toString()); //$NON-NLS-1$
+		setFont(table.getFont());
+		setForeground(isSelected ? table.getSelectionForeground() : table.getForeground());
+		setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
+		return this;
+	}
+}

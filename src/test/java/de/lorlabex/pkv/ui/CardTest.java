@@ -1,0 +1,260 @@
+package de.lorlabex.pkv.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import de.lorlabex.pkv.Gui;
+import de.lorlabex.pkv.Path;
+import de.lorlabex.pkv.model.Card;
+import de.lorlabex.pkv.model.Image;
+import de.lorlabex.pkv.model.ImageStorage;
+import de.lorlabex.pkv.model.StorageManager;
+import de.lorlabex.pkv.model.Transfer;
+import de.lorlabex.pkv.ui.base.ImageBox;
+import de.lorlabex.pkv.ui.base.ImageIOFileFilter;
+import de.lorlabex.pkv.ui.base.OverlayBox;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class CardTest {
+
+	private static MainWindow window;
+	private static File folder;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		window = Gui.start();
+		folder = Files.createTempDirectory("pkv-pictures").toFile();
+	}
+
+	private static CardManagement open(String search) throws Exception {
+		Gui.click(window, "Kartenverwaltung");
+		CardManagement management = Gui.window(CardManagement.class);
+		Gui.type(Gui.field(management, "searchField"), search);
+		return management;
+	}
+
+	private static List<OverlayBox> tiles(ImageList list) {
+		return Gui.edt(() -> Gui.all(list, OverlayBox.class));
+	}
+
+	/**
+	 * Adds an image file through the add tile and the file chooser, and returns the folder that
+	 * the chooser started in.
+	 */
+	private static File addImage(ImageList list, File file) throws Exception {
+		int before = tiles(list).size();
+		ImageBox addTile = Gui.edt(() -> {
+			for (ImageBox box : Gui.all(list, ImageBox.class)) {
+				if (!(box.getParent() instanceof OverlayBox)) {
+					return box;
+				}
+			}
+			return null;
+		});
+		Gui.mouse(addTile, 1, false);
+		JFileChooser chooser = Gui.fileChooser();
+		assertTrue(Gui.edt(chooser::getFileFilter) instanceof ImageIOFileFilter);
+		File start = Gui.edt(chooser::getCurrentDirectory);
+		Gui.choose(chooser, file);
+		Gui.waitFor("the new tile", () -> tiles(list).size() == before + 1);
+		return start;
+	}
+
+	private static boolean isDefault(OverlayBox tile) {
+		return Gui.<Boolean> field(tile, "active");
+	}
+
+	private static int colour(ImageBox tile) {
+		return Gui.<BufferedImage> field(tile, "image").getRGB(0, 0) & 0xffffff;
+	}
+
+	private static Object thumbnail(JTable table, int row) {
+		return Gui.edt(() -> ((JLabel) table.getCellRenderer(row, 0).getTableCellRendererComponent(table,
+				table.getValueAt(row, 0), false, false, row, 0)).getIcon());
+	}
+
+	@Test
+	public void addCopiesTheChosenImagesAndStoresTheCardWithItsDefault() throws Exception {
+		CardManagement management = open("");
+		Gui.click(management, "Hinzufügen");
+		CardEditor editor = Gui.window(CardEditor.class);
+		ImageList list = Gui.field(editor, "imageList");
+		Card card = Gui.field(editor, "card");
+		File pictures = Files.createTempDirectory("pkv-holiday").toFile();
+		addImage(list, Gui.image(pictures, "rot.png", 0xff0000));
+		Image red = card.getImages().get(0);
+		assertTrue(isDefault(tiles(list).get(0)));
+		// the chooser starts in the folder last used
+		File start = addImage(list, Gui.image(folder, "blau.gif", 0x0000ff));
+		assertEquals(pictures.getCanonicalFile(), start.getCanonicalFile());
+		Image blue = card.getImages().get(1);
+		assertTrue(red.getFilename().startsWith(Path.getImageDataPath()) && red.getFilename().endsWith(".png"));
+		assertTrue(blue.getFilename().startsWith(Path.getImageDataPath()) && blue.getFilename().endsWith(".gif"));
+		assertTrue(new File(red.getFilename()).exists() && new File(blue.getFilename()).exists());
+
+		OverlayBox blueTile = tiles(list).get(0);
+		OverlayBox redTile = tiles(list).get(1);
+		Gui.popup(blueTile, "Als Standard festlegen");
+		Gui.waitFor("the new default", () -> isDefault(blueTile) && !isDefault(redTile));
+		Gui.popup(redTile, "Entfernen");
+		Gui.waitFor("the tile to go", () -> tiles(list).size() == 1);
+		assertFalse(new File(red.getFilename()).exists());
+
+		Gui.run(() -> ((JTextField) Gui.field(editor, "txtKeywords")).setText("Leuchtturm am Meer"));
+		Gui.click(editor, "Speichern");
+		JTable table = Gui.field(management, "table");
+		Gui.waitFor("the new row", () -> table.getSelectedRow() >= 0
+				&& "Leuchtturm am Meer".equals(table.getValueAt(table.getSelectedRow(), 1)));
+		assertNotNull(thumbnail(table, Gui.edt(table::getSelectedRow)));
+		assertEquals(Arrays.asList(blue.getId()),
+				Gui.query("SELECT Image_ID FROM Card WHERE Keywords = 'Leuchtturm am Meer'"));
+		assertEquals(Arrays.asList(new File(blue.getFilename()).getName()),
+				Gui.query("SELECT Filename FROM Image WHERE Card_ID = " + card.getId()));
+		// only the file name is stored, and a storage that reads the row anew finds the file
+		ImageStorage fresh = new ImageStorage(StorageManager.getDefault());
+		assertEquals(blue.getFilename(), fresh.getById(blue.getId()).getFilename());
+		Gui.run(management::dispose);
+	}
+
+	@Test
+	public void cancellingANewCardDeletesItsImages() throws Exception {
+		CardManagement management = open("");
+		Gui.click(management, "Hinzufügen");
+		CardEditor editor = Gui.window(CardEditor.class);
+		addImage(Gui.field(editor, "imageList"), Gui.image(folder, "gruen.png", 0x00ff00));
+		Image green = ((Card) Gui.field(editor, "card")).getImages().get(0);
+		assertTrue(new File(green.getFilename()).exists());
+		Gui.click(editor, "Abbrechen");
+		Gui.waitFor("the editor to close", () -> !editor.isShowing());
+		assertFalse(new File(green.getFilename()).exists());
+		assertEquals(Collections.emptyList(), Gui.query("SELECT ID FROM Image WHERE ID = " + green.getId()));
+		Gui.run(management::dispose);
+	}
+
+	@Test
+	public void searchNarrowsTheFreeCardsByKeywordsAndShowsTheSelectedOne() throws Exception {
+		Gui.saveCard("Segelboot", 0x336699);
+		Card onTransfer = Gui.saveCard("Segelflieger", 0x996633);
+		onTransfer.setTransfer(Gui.storage(Transfer.class).getAll().get(0));
+		Gui.storage(Card.class).save(onTransfer);
+
+		CardManagement management = open("SEGEL");
+		JTable table = Gui.field(management, "table");
+		assertEquals(Arrays.asList("Segelboot"), Gui.column(table, 1));
+		Gui.waitFor("the selected card", () -> table.getSelectedRow() == 0);
+		assertEquals("Segelboot", Gui.edt(((JTextField) Gui.field(management, "txtKeywords"))::getText));
+		assertEquals(1, tiles(Gui.field(management, "imageList")).size());
+		Gui.run(management::dispose);
+	}
+
+	@Test
+	public void editStoresTheKeywordsImagesAndDefaultAndASearchKeepsThem() throws Exception {
+		Card card = Gui.saveCard("Mühle", 0xff0000);
+		CardManagement management = open("Mühle");
+		JTable table = Gui.field(management, "table");
+		Gui.doubleClick(table, card.getDefaultImage().getFilename());
+		CardEditor editor = Gui.window(CardEditor.class);
+		ImageList list = Gui.field(editor, "imageList");
+		addImage(list, Gui.image(folder, "gelb.png", 0xffff00));
+		Gui.popup(tiles(list).get(0), "Als Standard festlegen");
+		Gui.run(() -> ((JTextField) Gui.field(editor, "txtKeywords")).setText("Windmühle"));
+		Gui.click(editor, "Speichern");
+		Gui.waitFor("the editor to close", () -> !editor.isShowing());
+		Image yellow = card.getImages().get(1);
+		assertEquals(Arrays.asList(yellow.getId()),
+				Gui.query("SELECT Image_ID FROM Card WHERE Keywords = 'Windmühle' AND ID = " + card.getId()));
+		assertEquals(Arrays.asList(card.getId()), Gui.query("SELECT Card_ID FROM Image WHERE ID = " + yellow.getId()));
+
+		Gui.type(Gui.field(management, "searchField"), "windmühle");
+		assertEquals(Arrays.asList(yellow.getFilename()), Gui.column(table, 0));
+		assertNotNull(thumbnail(table, 0));
+		assertEquals(2, tiles(Gui.field(management, "imageList")).size());
+		Gui.run(management::dispose);
+	}
+
+	@Test
+	public void saveAsNewStoresACopyWithImageRowsOfItsOwn() throws Exception {
+		Card card = Gui.saveCard("Turm", 0x123456);
+		int originalId = card.getId();
+		Image image = card.getImages().get(0);
+		int originalImageId = image.getId();
+		String originalFile = image.getFilename();
+
+		CardManagement management = open("Turm");
+		Gui.doubleClick(Gui.field(management, "table"), originalFile);
+		CardEditor editor = Gui.window(CardEditor.class);
+		Gui.click(editor, "Als neue Karte speichern");
+		Gui.waitFor("the editor to close", () -> !editor.isShowing());
+
+		assertEquals(Arrays.asList(2), Gui.query("SELECT COUNT(*) FROM Card WHERE Keywords = 'Turm'"));
+		assertNotEquals(originalId, card.getId());
+		assertEquals(Arrays.asList(originalImageId), Gui.query("SELECT ID FROM Image WHERE Card_ID = " + originalId));
+		List<Object> copies = Gui.query("SELECT ID FROM Image WHERE Card_ID = " + card.getId());
+		assertEquals(1, copies.size());
+		assertNotEquals(originalImageId, copies.get(0));
+		assertNotEquals(originalFile, image.getFilename());
+		assertTrue(new File(originalFile).exists() && new File(image.getFilename()).exists());
+		Gui.run(management::dispose);
+	}
+
+	@Test
+	public void removeAsksAndDeletesTheCardWithItsImageRowsAndFiles() throws Exception {
+		Card card = Gui.saveCard("Schloss", 0x654321);
+		File file = new File(card.getImages().get(0).getFilename());
+		CardManagement management = open("Schloss");
+		JTable table = Gui.field(management, "table");
+		Gui.waitFor("the card", () -> table.getSelectedRow() == 0);
+		Gui.click(management, "Entfernen");
+		Gui.answer(JOptionPane.NO_OPTION);
+		assertEquals(1, Gui.edt(table::getRowCount).intValue());
+
+		Gui.click(management, "Entfernen");
+		Gui.answer(JOptionPane.YES_OPTION);
+		Gui.waitFor("the row to go", () -> table.getRowCount() == 0);
+		assertEquals(Collections.emptyList(), Gui.query("SELECT ID FROM Card WHERE ID = " + card.getId()));
+		assertEquals(Collections.emptyList(), Gui.query("SELECT ID FROM Image WHERE Card_ID = " + card.getId()));
+		assertFalse(file.exists());
+		Gui.run(management::dispose);
+	}
+
+	@Test
+	public void theCardsOfATransferShowTheirDefaultImage() throws Exception {
+		// blue is the default of the two
+		Card card = Gui.saveCard("Kathedrale", 0xff0000, 0x0000ff);
+		Transfer transfer = Gui.storage(Transfer.class).getByFulltextSearch("DE-123456").get(0);
+		card.setTransfer(transfer);
+		transfer.getCards().add(card);
+		Gui.storage(Card.class).save(card);
+
+		Gui.type(Gui.field(window, "searchField"), "DE-123456");
+		CardList shown = Gui.field(window, "cardList");
+		Gui.waitFor("the card", () -> Gui.all(shown, ImageBox.class).size() == 1);
+		assertEquals(0x0000ff, colour(Gui.edt(() -> Gui.find(shown, ImageBox.class))));
+
+		Gui.doubleClick(Gui.field(window, "table"), "DE-123456");
+		TransferEditor editor = Gui.window(TransferEditor.class);
+		List<ImageBox> tiles = Gui.edt(() -> Gui.all((CardList) Gui.field(editor, "cardList"), ImageBox.class));
+		// the card's tile, then the add tile
+		assertEquals(2, tiles.size());
+		assertEquals(0x0000ff, colour(tiles.get(0)));
+		Gui.click(editor, "Abbrechen");
+	}
+}
