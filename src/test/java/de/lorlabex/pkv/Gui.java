@@ -252,10 +252,14 @@ public final class Gui {
 	}
 
 	/**
-	 * Clicks a button or menu item after this call returns, since it may open a modal dialog.
+	 * Clicks a button that the user can see, or a menu item, after this call returns, since it may
+	 * open a modal dialog.
 	 */
 	public static void click(Container root, String text) {
 		AbstractButton button = edt(() -> button(root, text));
+		if (!(button instanceof JMenuItem)) {
+			assertFalse("hidden: " + text, edt(() -> button.getVisibleRect().isEmpty()));
+		}
 		later(button::doClick);
 	}
 

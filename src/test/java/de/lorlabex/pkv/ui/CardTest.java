@@ -94,7 +94,7 @@ public class CardTest {
 	@Test
 	public void addCopiesTheChosenImagesAndStoresTheCardWithItsDefault() throws Exception {
 		CardManagement management = open("");
-		Gui.click(management, "Hinzufügen");
+		Gui.click(management, "+");
 		CardEditor editor = Gui.window(CardEditor.class);
 		ImageList list = Gui.field(editor, "imageList");
 		Card card = Gui.field(editor, "card");
@@ -137,7 +137,7 @@ public class CardTest {
 	@Test
 	public void cancellingANewCardDeletesItsImages() throws Exception {
 		CardManagement management = open("");
-		Gui.click(management, "Hinzufügen");
+		Gui.click(management, "+");
 		CardEditor editor = Gui.window(CardEditor.class);
 		addImage(Gui.field(editor, "imageList"), Gui.image(folder, "gruen.png", 0x00ff00));
 		Image green = ((Card) Gui.field(editor, "card")).getImages().get(0);
@@ -222,11 +222,11 @@ public class CardTest {
 		CardManagement management = open("Schloss");
 		JTable table = Gui.field(management, "table");
 		Gui.waitFor("the card", () -> table.getSelectedRow() == 0);
-		Gui.click(management, "Entfernen");
+		Gui.click(management, "-");
 		Gui.answer(JOptionPane.NO_OPTION);
 		assertEquals(1, Gui.edt(table::getRowCount).intValue());
 
-		Gui.click(management, "Entfernen");
+		Gui.click(management, "-");
 		Gui.answer(JOptionPane.YES_OPTION);
 		Gui.waitFor("the row to go", () -> table.getRowCount() == 0);
 		assertEquals(Collections.emptyList(), Gui.query("SELECT ID FROM Card WHERE ID = " + card.getId()));

@@ -87,7 +87,7 @@ public class PersonTest {
 	@Test
 	public void addStoresThePersonWithItsAddressesAndDefault() throws Exception {
 		PersonManagement management = open();
-		Gui.click(management, "Hinzufügen");
+		Gui.click(management, "+");
 		PersonEditor editor = Gui.window(PersonEditor.class);
 		AddressList list = Gui.field(editor, "addressList");
 		Gui.run(() -> ((JTextField) Gui.field(editor, "txtUsername")).setText("User7"));
@@ -152,7 +152,7 @@ public class PersonTest {
 	@Test
 	public void anEmptyOrAnotherPersonsUsernameIsRefused() throws Exception {
 		PersonManagement management = open();
-		Gui.click(management, "Hinzufügen");
+		Gui.click(management, "+");
 		PersonEditor editor = Gui.window(PersonEditor.class);
 		Gui.click(editor, "Speichern");
 		assertEquals("Sie müssen einen Benutzernamen eingeben", Gui.answer(JOptionPane.OK_OPTION));
@@ -181,12 +181,12 @@ public class PersonTest {
 		PersonManagement management = open();
 		JTable table = Gui.field(management, "table");
 		Gui.select(table, 0, "User3");
-		Gui.click(management, "Entfernen");
+		Gui.click(management, "-");
 		assertTrue(Gui.answer(JOptionPane.OK_OPTION).contains("von einem Tausch verwendet"));
 		assertTrue(Gui.column(table, 0).contains("User3"));
 
 		Gui.select(table, 0, "User8");
-		Gui.click(management, "Entfernen");
+		Gui.click(management, "-");
 		Gui.answer(JOptionPane.YES_OPTION);
 		Gui.waitFor("the row to go", () -> !Gui.column(table, 0).contains("User8"));
 		assertEquals(Collections.emptyList(), Gui.query("SELECT ID FROM Person WHERE Username IN ('User8')"));
@@ -198,7 +198,7 @@ public class PersonTest {
 	@Test
 	public void cancellingANewPersonDeletesTheAddressesStoredMeanwhile() throws Exception {
 		PersonManagement management = open();
-		Gui.click(management, "Hinzufügen");
+		Gui.click(management, "+");
 		PersonEditor editor = Gui.window(PersonEditor.class);
 		addAddress(Gui.field(editor, "addressList"), "Feldweg 9", "Kleinstadt", "USA");
 		assertEquals(Arrays.asList("Feldweg 9"), Gui.query("SELECT Street FROM Address WHERE City = 'Kleinstadt'"));

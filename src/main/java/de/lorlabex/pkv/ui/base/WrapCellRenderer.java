@@ -1,6 +1,7 @@
 package de.lorlabex.pkv.ui.base;
 
 import java.awt.Component;
+import java.awt.Graphics;
 
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -30,5 +31,15 @@ public class WrapCellRenderer extends JTextArea implements TableCellRenderer {
 		setForeground(isSelected ? table.getSelectionForeground() : table.getForeground());
 		setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
 		return this;
+	}
+
+	/**
+	 * The GTK look and feel paints its own text background, which would hide the selection colour.
+	 */
+	@Override
+	protected void paintComponent(Graphics g) {
+		g.setColor(getBackground());
+		g.fillRect(0, 0, getWidth(), getHeight());
+		ui.paint(g, this);
 	}
 }
