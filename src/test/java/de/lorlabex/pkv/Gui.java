@@ -80,6 +80,20 @@ public final class Gui {
 	}
 
 	/**
+	 * Hides every window but the main window, so that a test that failed leaves no dialog open.
+	 */
+	public static void closeDialogs() {
+		run(() -> {
+			MenuSelectionManager.defaultManager().clearSelectedPath();
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && !(w instanceof MainWindow)) {
+					w.setVisible(false);
+				}
+			}
+		});
+	}
+
+	/**
 	 * Calls on the event dispatch thread and waits for the result; failures come through as they
 	 * are.
 	 */
@@ -292,8 +306,8 @@ public final class Gui {
 	}
 
 	/**
-	 * Presses, releases and clicks the mouse over the middle of the component. The events go to
-	 * its window, which hands them to the component under the pointer as for a real mouse.
+	 * Presses, releases and clicks the mouse over the middle of the component, which gets the
+	 * events directly: routed through the window, they could meet the real pointer's events.
 	 */
 	public static void mouse(Component target, int clickCount, boolean popupTrigger) {
 		mouse(target, new Point(target.getWidth() / 2, target.getHeight() / 2), clickCount, popupTrigger);
@@ -308,20 +322,18 @@ public final class Gui {
 		mouse(table, new Point(cell.x + cell.width / 2, cell.y + cell.height / 2), 2, false);
 	}
 
-	private static void mouse(Component target, Point at, int clickCount, boolean popupTrigger) {
+	private static void mouse(Component target, Point p, int clickCount, boolean popupTrigger) {
+		int button = popupTrigger ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1;
+		int mask = popupTrigger ? MouseEvent.BUTTON3_DOWN_MASK : MouseEvent.BUTTON1_DOWN_MASK;
+		long now = System.currentTimeMillis();
 		run(() -> {
-			Window window = SwingUtilities.getWindowAncestor(target);
-			Point p = SwingUtilities.convertPoint(target, at, window);
-			int button = popupTrigger ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1;
-			int mask = popupTrigger ? MouseEvent.BUTTON3_DOWN_MASK : MouseEvent.BUTTON1_DOWN_MASK;
-			long now = System.currentTimeMillis();
-			window.dispatchEvent(new MouseEvent(window, MouseEvent.MOUSE_PRESSED, now, mask, p.x, p.y, clickCount,
+			target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_PRESSED, now, mask, p.x, p.y, clickCount,
 					popupTrigger, button));
-			window.dispatchEvent(new MouseEvent(window, MouseEvent.MOUSE_RELEASED, now, 0, p.x, p.y, clickCount,
+			target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_RELEASED, now, 0, p.x, p.y, clickCount,
 					false, button));
-			later(() -> window.dispatchEvent(new MouseEvent(window, MouseEvent.MOUSE_CLICKED, now, 0, p.x, p.y,
-					clickCount, false, button)));
 		});
+		later(() -> target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_CLICKED, now, 0, p.x, p.y,
+				clickCount, false, button)));
 	}
 
 	/**

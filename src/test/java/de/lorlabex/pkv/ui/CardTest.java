@@ -31,9 +31,15 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 
 public class CardTest {
+
+	@After
+	public void closeDialogs() {
+		Gui.closeDialogs();
+	}
 
 	private static MainWindow window;
 	private static File folder;

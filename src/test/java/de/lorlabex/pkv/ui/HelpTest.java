@@ -21,9 +21,15 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class HelpTest {
+
+	@After
+	public void closeDialogs() {
+		Gui.closeDialogs();
+	}
 
 	private static File[] manuals() {
 		return new File(System.getProperty("java.io.tmpdir")).listFiles(

@@ -21,9 +21,15 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 
 public class PersonTest {
+
+	@After
+	public void closeDialogs() {
+		Gui.closeDialogs();
+	}
 
 	private static MainWindow window;
 

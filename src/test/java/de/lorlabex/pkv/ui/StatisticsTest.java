@@ -19,9 +19,15 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 
 public class StatisticsTest {
+
+	@After
+	public void closeDialogs() {
+		Gui.closeDialogs();
+	}
 
 	private static MainWindow window;
 

@@ -29,9 +29,15 @@ import javax.swing.JTextField;
 import javax.swing.JTextPane;
 
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 
 public class TransferTest {
+
+	@After
+	public void closeDialogs() {
+		Gui.closeDialogs();
+	}
 
 	private static MainWindow window;
 	private static JTable table;
