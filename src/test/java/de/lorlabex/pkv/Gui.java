@@ -8,6 +8,7 @@ import de.lorlabex.pkv.model.IStorage;
 import de.lorlabex.pkv.model.Image;
 import de.lorlabex.pkv.model.StorageManager;
 import de.lorlabex.pkv.ui.MainWindow;
+import de.lorlabex.pkv.ui.base.OverlayBox;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -350,6 +351,20 @@ public final class Gui {
 			MenuSelectionManager.defaultManager().clearSelectedPath();
 			menuItem.doClick();
 		});
+	}
+
+	/**
+	 * The tiles of an image or address list, the newest first.
+	 */
+	public static List<OverlayBox> tiles(Container list) {
+		return edt(() -> all(list, OverlayBox.class));
+	}
+
+	/**
+	 * Whether the tile shows its mark, the check mark of the default image or address.
+	 */
+	public static boolean isMarked(OverlayBox tile) {
+		return Gui.<Boolean> field(tile, "active");
 	}
 
 	/**

@@ -30,8 +30,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
-import org.junit.BeforeClass;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class CardTest {
@@ -57,16 +57,12 @@ public class CardTest {
 		return management;
 	}
 
-	private static List<OverlayBox> tiles(ImageList list) {
-		return Gui.edt(() -> Gui.all(list, OverlayBox.class));
-	}
-
 	/**
 	 * Adds an image file through the add tile and the file chooser, and returns the folder that
 	 * the chooser started in.
 	 */
 	private static File addImage(ImageList list, File file) throws Exception {
-		int before = tiles(list).size();
+		int before = Gui.tiles(list).size();
 		ImageBox addTile = Gui.edt(() -> {
 			for (ImageBox box : Gui.all(list, ImageBox.class)) {
 				if (!(box.getParent() instanceof OverlayBox)) {
@@ -80,12 +76,8 @@ public class CardTest {
 		assertTrue(Gui.edt(chooser::getFileFilter) instanceof ImageIOFileFilter);
 		File start = Gui.edt(chooser::getCurrentDirectory);
 		Gui.choose(chooser, file);
-		Gui.waitFor("the new tile", () -> tiles(list).size() == before + 1);
+		Gui.waitFor("the new tile", () -> Gui.tiles(list).size() == before + 1);
 		return start;
-	}
-
-	private static boolean isDefault(OverlayBox tile) {
-		return Gui.<Boolean> field(tile, "active");
 	}
 
 	private static int colour(ImageBox tile) {
@@ -107,7 +99,7 @@ public class CardTest {
 		File pictures = Files.createTempDirectory("pkv-holiday").toFile();
 		addImage(list, Gui.image(pictures, "rot.png", 0xff0000));
 		Image red = card.getImages().get(0);
-		assertTrue(isDefault(tiles(list).get(0)));
+		assertTrue(Gui.isMarked(Gui.tiles(list).get(0)));
 		// the chooser starts in the folder last used
 		File start = addImage(list, Gui.image(folder, "blau.gif", 0x0000ff));
 		assertEquals(pictures.getCanonicalFile(), start.getCanonicalFile());
@@ -116,12 +108,12 @@ public class CardTest {
 		assertTrue(blue.getFilename().startsWith(Path.getImageDataPath()) && blue.getFilename().endsWith(".gif"));
 		assertTrue(new File(red.getFilename()).exists() && new File(blue.getFilename()).exists());
 
-		OverlayBox blueTile = tiles(list).get(0);
-		OverlayBox redTile = tiles(list).get(1);
+		OverlayBox blueTile = Gui.tiles(list).get(0);
+		OverlayBox redTile = Gui.tiles(list).get(1);
 		Gui.popup(blueTile, "Als Standard festlegen");
-		Gui.waitFor("the new default", () -> isDefault(blueTile) && !isDefault(redTile));
+		Gui.waitFor("the new default", () -> Gui.isMarked(blueTile) && !Gui.isMarked(redTile));
 		Gui.popup(redTile, "Entfernen");
-		Gui.waitFor("the tile to go", () -> tiles(list).size() == 1);
+		Gui.waitFor("the tile to go", () -> Gui.tiles(list).size() == 1);
 		assertFalse(new File(red.getFilename()).exists());
 
 		Gui.run(() -> ((JTextField) Gui.field(editor, "txtKeywords")).setText("Leuchtturm am Meer"));
@@ -167,7 +159,7 @@ public class CardTest {
 		assertEquals(Arrays.asList("Segelboot"), Gui.column(table, 1));
 		Gui.waitFor("the selected card", () -> table.getSelectedRow() == 0);
 		assertEquals("Segelboot", Gui.edt(((JTextField) Gui.field(management, "txtKeywords"))::getText));
-		assertEquals(1, tiles(Gui.field(management, "imageList")).size());
+		assertEquals(1, Gui.tiles(Gui.field(management, "imageList")).size());
 		Gui.run(management::dispose);
 	}
 
@@ -180,7 +172,7 @@ public class CardTest {
 		CardEditor editor = Gui.window(CardEditor.class);
 		ImageList list = Gui.field(editor, "imageList");
 		addImage(list, Gui.image(folder, "gelb.png", 0xffff00));
-		Gui.popup(tiles(list).get(0), "Als Standard festlegen");
+		Gui.popup(Gui.tiles(list).get(0), "Als Standard festlegen");
 		Gui.run(() -> ((JTextField) Gui.field(editor, "txtKeywords")).setText("Windmühle"));
 		Gui.click(editor, "Speichern");
 		Gui.waitFor("the editor to close", () -> !editor.isShowing());
@@ -192,7 +184,7 @@ public class CardTest {
 		Gui.type(Gui.field(management, "searchField"), "windmühle");
 		assertEquals(Arrays.asList(yellow.getFilename()), Gui.column(table, 0));
 		assertNotNull(thumbnail(table, 0));
-		assertEquals(2, tiles(Gui.field(management, "imageList")).size());
+		assertEquals(2, Gui.tiles(Gui.field(management, "imageList")).size());
 		Gui.run(management::dispose);
 	}
 

@@ -20,8 +20,8 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
-import org.junit.BeforeClass;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class PersonTest {
@@ -44,14 +44,6 @@ public class PersonTest {
 		JTable table = Gui.field(management, "table");
 		Gui.waitFor("the persons", () -> table.getRowCount() > 0);
 		return management;
-	}
-
-	private static List<OverlayBox> tiles(AddressList list) {
-		return Gui.edt(() -> Gui.all(list, OverlayBox.class));
-	}
-
-	private static boolean isDefault(OverlayBox tile) {
-		return Gui.<Boolean> field(tile, "active");
 	}
 
 	/**
@@ -105,11 +97,11 @@ public class PersonTest {
 		assertTrue(Gui.items(Gui.field(first, "cmbCountry")).containsAll(Arrays.asList("Finnland", "USA")));
 		Gui.click(first, "Abbrechen");
 		addAddress(list, "Hauptstraße 1", "Neustadt", "Finnland");
-		OverlayBox neustadt = tiles(list).get(0);
-		assertTrue(isDefault(neustadt));
+		OverlayBox neustadt = Gui.tiles(list).get(0);
+		assertTrue(Gui.isMarked(neustadt));
 		addAddress(list, "Nebenweg 2", "Altdorf", "USA");
-		OverlayBox altdorf = tiles(list).get(0);
-		assertFalse(isDefault(altdorf));
+		OverlayBox altdorf = Gui.tiles(list).get(0);
+		assertFalse(Gui.isMarked(altdorf));
 
 		Gui.mouse(altdorf, 2, false);
 		AddressEditor change = Gui.window(AddressEditor.class);
@@ -119,11 +111,11 @@ public class PersonTest {
 		assertEquals(Arrays.asList("Altstadt"), Gui.query("SELECT City FROM Address WHERE Street = 'Nebenweg 2'"));
 
 		Gui.popup(altdorf, "Als Standard festlegen");
-		Gui.waitFor("the new default", () -> isDefault(altdorf) && !isDefault(neustadt));
+		Gui.waitFor("the new default", () -> Gui.isMarked(altdorf) && !Gui.isMarked(neustadt));
 		Gui.popup(altdorf, "Entfernen");
-		Gui.waitFor("the tile to go", () -> tiles(list).size() == 1);
+		Gui.waitFor("the tile to go", () -> Gui.tiles(list).size() == 1);
 		// the remaining address becomes the default
-		assertTrue(isDefault(neustadt));
+		assertTrue(Gui.isMarked(neustadt));
 		assertEquals(Collections.emptyList(), Gui.query("SELECT ID FROM Address WHERE Street = 'Nebenweg 2'"));
 
 		Gui.click(editor, "Speichern");
@@ -141,9 +133,9 @@ public class PersonTest {
 		Gui.doubleClick(Gui.field(management, "table"), "User2");
 		PersonEditor editor = Gui.window(PersonEditor.class);
 		AddressList list = Gui.field(editor, "addressList");
-		Gui.popup(tiles(list).get(0), "Entfernen");
+		Gui.popup(Gui.tiles(list).get(0), "Entfernen");
 		assertTrue(Gui.answer(JOptionPane.OK_OPTION).contains("von einem Tausch verwendet"));
-		assertEquals(1, tiles(list).size());
+		assertEquals(1, Gui.tiles(list).size());
 
 		Gui.run(() -> ((JTextField) Gui.field(editor, "txtName")).setText("Marta Meier"));
 		Gui.click(editor, "Speichern");

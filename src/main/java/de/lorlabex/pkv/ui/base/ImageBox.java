@@ -15,7 +15,7 @@ public class ImageBox extends JLabel {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final int DEFAULT_SIZE = 120;
+	private static final int DEFAULT_SIZE = 120;
 
 	private BufferedImage image;
 
