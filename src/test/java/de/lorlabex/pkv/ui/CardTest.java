@@ -30,23 +30,15 @@ import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class CardTest {
+public class CardTest extends ProgramWindowTest {
 
-	@After
-	public void closeDialogs() {
-		Gui.closeDialogs();
-	}
-
-	private static MainWindow window;
 	private static File folder;
 
 	@BeforeClass
-	public static void start() throws Exception {
-		window = Gui.start();
+	public static void makeFolder() throws Exception {
 		folder = Files.createTempDirectory("pkv-pictures").toFile();
 	}
 

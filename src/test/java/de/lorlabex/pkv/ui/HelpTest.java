@@ -20,15 +20,9 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class HelpTest {
-
-	@After
-	public void closeDialogs() {
-		Gui.closeDialogs();
-	}
+public class HelpTest extends ProgramWindowTest {
 
 	private static File[] manuals() {
 		return new File(System.getProperty("java.io.tmpdir")).listFiles(
@@ -37,7 +31,6 @@ public class HelpTest {
 
 	@Test
 	public void documentationCopiesTheManualForTheDesktopAndAboutShowsTheProgram() throws Exception {
-		MainWindow window = Gui.start();
 		byte[] manual;
 		try (InputStream in = MainWindow.class.getResourceAsStream(Messages.getString("Menu.UserManual"))) {
 			manual = in.readAllBytes();

@@ -20,23 +20,9 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class PersonTest {
-
-	@After
-	public void closeDialogs() {
-		Gui.closeDialogs();
-	}
-
-	private static MainWindow window;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		window = Gui.start();
-	}
+public class PersonTest extends ProgramWindowTest {
 
 	private static PersonManagement open() throws Exception {
 		Gui.click(window, "Adressverwaltung");
@@ -44,6 +30,14 @@ public class PersonTest {
 		JTable table = Gui.field(management, "table");
 		Gui.waitFor("the persons", () -> table.getRowCount() > 0);
 		return management;
+	}
+
+	/**
+	 * Opens PersonEditor on a new person through the add button.
+	 */
+	private static PersonEditor newPerson(PersonManagement management) {
+		Gui.click(management, "+");
+		return Gui.window(PersonEditor.class);
 	}
 
 	/**
@@ -85,8 +79,7 @@ public class PersonTest {
 	@Test
 	public void addStoresThePersonWithItsAddressesAndDefault() throws Exception {
 		PersonManagement management = open();
-		Gui.click(management, "+");
-		PersonEditor editor = Gui.window(PersonEditor.class);
+		PersonEditor editor = newPerson(management);
 		AddressList list = Gui.field(editor, "addressList");
 		Gui.run(() -> ((JTextField) Gui.field(editor, "txtUsername")).setText("User7"));
 
@@ -150,8 +143,7 @@ public class PersonTest {
 	@Test
 	public void anEmptyOrAnotherPersonsUsernameIsRefused() throws Exception {
 		PersonManagement management = open();
-		Gui.click(management, "+");
-		PersonEditor editor = Gui.window(PersonEditor.class);
+		PersonEditor editor = newPerson(management);
 		Gui.click(editor, "Speichern");
 		assertEquals("Sie müssen einen Benutzernamen eingeben", Gui.answer(JOptionPane.OK_OPTION));
 		Gui.run(() -> ((JTextField) Gui.field(editor, "txtUsername")).setText("User3"));
@@ -196,8 +188,7 @@ public class PersonTest {
 	@Test
 	public void cancellingANewPersonDeletesTheAddressesStoredMeanwhile() throws Exception {
 		PersonManagement management = open();
-		Gui.click(management, "+");
-		PersonEditor editor = Gui.window(PersonEditor.class);
+		PersonEditor editor = newPerson(management);
 		addAddress(Gui.field(editor, "addressList"), "Feldweg 9", "Kleinstadt", "USA");
 		assertEquals(Arrays.asList("Feldweg 9"), Gui.query("SELECT Street FROM Address WHERE City = 'Kleinstadt'"));
 		Gui.click(editor, "Abbrechen");

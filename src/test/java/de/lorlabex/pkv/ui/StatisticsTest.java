@@ -18,18 +18,10 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class StatisticsTest {
-
-	@After
-	public void closeDialogs() {
-		Gui.closeDialogs();
-	}
-
-	private static MainWindow window;
+public class StatisticsTest extends ProgramWindowTest {
 
 	/**
 	 * Beside the demo transfers (User1 sent to User2 in Finland and to User3 in the USA): User1
@@ -37,8 +29,7 @@ public class StatisticsTest {
 	 * to User2, which the country statistics leave out. All but DE-123456 have expired.
 	 */
 	@BeforeClass
-	public static void start() throws Exception {
-		window = Gui.start();
+	public static void addTransfers() {
 		Person user4 = new Person();
 		user4.setUsername("User4");
 		user4.setOwnAccount(true);

@@ -28,23 +28,15 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class TransferTest {
+public class TransferTest extends ProgramWindowTest {
 
-	@After
-	public void closeDialogs() {
-		Gui.closeDialogs();
-	}
-
-	private static MainWindow window;
 	private static JTable table;
 
 	@BeforeClass
-	public static void start() throws Exception {
-		window = Gui.start();
+	public static void findTable() {
 		table = Gui.field(window, "table");
 	}
 
