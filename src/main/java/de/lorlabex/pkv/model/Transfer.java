@@ -1,9 +1,11 @@
 package de.lorlabex.pkv.model;
 
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * A postcard sent to or received from a partner.
@@ -134,14 +136,16 @@ public class Transfer extends AbstractEntity {
 	}
 
 	/**
-	 * Whole days from sent to received, truncated like TransferEditor.getDays. Null while either
-	 * date is missing.
+	 * Calendar days from sent to received in the default time zone, counted like
+	 * TransferEditor.getDays. Null while either date is missing.
 	 */
 	public Integer getDays() {
 		if (dateSent == null || dateReceived == null) {
 			return null;
 		}
-		return (int) TimeUnit.DAYS.convert(dateReceived.getTime() - dateSent.getTime(), TimeUnit.MILLISECONDS);
+		ZoneId zone = ZoneId.systemDefault();
+		return (int) ChronoUnit.DAYS.between(Instant.ofEpochMilli(dateSent.getTime()).atZone(zone).toLocalDate(),
+				Instant.ofEpochMilli(dateReceived.getTime()).atZone(zone).toLocalDate());
 	}
 
 	/**

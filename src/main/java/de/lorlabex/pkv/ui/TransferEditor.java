@@ -24,12 +24,14 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
@@ -665,12 +667,14 @@ public class TransferEditor extends BaseDialog implements CardListListener {
 
 	public Integer getDays() {
 		if (dcSent.getDate() != null && dcReceived.getDate() != null) {
-			// Difference in whole days, truncated toward zero. Sent on the 1st at 00:00 and
-			// received on the 4th at 18:00 is 3 days 18 hours and gives 3. A received date before
-			// the sent date gives a negative count. The result is null when either date is
-			// missing.
-			return (int) TimeUnit.DAYS.convert(dcReceived.getDate().getTime()
-					- dcSent.getDate().getTime(), TimeUnit.MILLISECONDS);
+			// Calendar days in the default time zone, as setDays moves the dates. Sent on the 1st
+			// at 18:00 and received on the 4th at 00:00 gives 3, and a day of 23 hours counts as
+			// one. A received date before the sent date gives a negative count. The result is null
+			// when either date is missing.
+			ZoneId zone = ZoneId.systemDefault();
+			return (int) ChronoUnit.DAYS.between(
+					Instant.ofEpochMilli(dcSent.getDate().getTime()).atZone(zone).toLocalDate(),
+					Instant.ofEpochMilli(dcReceived.getDate().getTime()).atZone(zone).toLocalDate());
 		} else {
 			return null;
 		}

@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -232,34 +233,50 @@ public class TransferTest extends ProgramWindowTest {
 	}
 
 	@Test
-	public void daysCountWholeDaysAndSetDaysMovesTheDateTheSentBoxChooses() throws Exception {
-		Transfer t = new Transfer();
-		t.setDateSent(date(3, 1, 0));
-		t.setDateReceived(date(3, 4, 18));
-		assertEquals(Integer.valueOf(3), t.getDays());
-		t.setDateSent(null);
-		assertNull(t.getDays());
+	public void daysCountCalendarDaysAndSetDaysMovesTheDateTheSentBoxChooses() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			Transfer t = new Transfer();
+			// a time of day on the sent date only
+			t.setDateSent(date(3, 1, 18));
+			t.setDateReceived(date(3, 4, 0));
+			assertEquals(Integer.valueOf(3), t.getDays());
+			// across the change to summer time on March 29
+			t.setDateSent(date(3, 20, 0));
+			t.setDateReceived(date(4, 5, 0));
+			assertEquals(Integer.valueOf(16), t.getDays());
+			t.setDateSent(null);
+			assertNull(t.getDays());
 
-		TransferEditor editor = Gui.edt(() -> new TransferEditor(window, new Transfer()));
-		JDateChooser sent = Gui.field(editor, "dcSent");
-		JDateChooser received = Gui.field(editor, "dcReceived");
-		JCheckBox isSent = Gui.field(editor, "chkIsSent");
-		Gui.run(() -> {
-			sent.setDate(date(3, 1, 0));
-			received.setDate(date(3, 11, 0));
-			assertEquals("10", ((JTextField) Gui.field(editor, "txtDays")).getText());
-			isSent.setSelected(true);
-			editor.setDays(5);
-			assertEquals(date(3, 1, 0), sent.getDate());
-			assertEquals(date(3, 6, 0), received.getDate());
-			isSent.setSelected(false);
-			editor.setDays(2);
-			assertEquals(date(3, 4, 0), sent.getDate());
-			assertEquals(date(3, 6, 0), received.getDate());
-			sent.setDate(null);
-			editor.setDays(1);
-			assertEquals(date(3, 5, 0), sent.getDate());
-			editor.dispose();
-		});
+			TransferEditor editor = Gui.edt(() -> new TransferEditor(window, new Transfer()));
+			JDateChooser sent = Gui.field(editor, "dcSent");
+			JDateChooser received = Gui.field(editor, "dcReceived");
+			JTextField days = Gui.field(editor, "txtDays");
+			JCheckBox isSent = Gui.field(editor, "chkIsSent");
+			Gui.run(() -> {
+				sent.setDate(date(3, 20, 0));
+				received.setDate(date(4, 5, 0));
+				assertEquals("16", days.getText());
+				sent.setDate(date(3, 1, 18));
+				received.setDate(date(3, 11, 0));
+				assertEquals("10", days.getText());
+				sent.setDate(date(3, 1, 0));
+				isSent.setSelected(true);
+				editor.setDays(5);
+				assertEquals(date(3, 1, 0), sent.getDate());
+				assertEquals(date(3, 6, 0), received.getDate());
+				isSent.setSelected(false);
+				editor.setDays(2);
+				assertEquals(date(3, 4, 0), sent.getDate());
+				assertEquals(date(3, 6, 0), received.getDate());
+				sent.setDate(null);
+				editor.setDays(1);
+				assertEquals(date(3, 5, 0), sent.getDate());
+				editor.dispose();
+			});
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
