@@ -33,6 +33,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -50,6 +51,7 @@ import javax.swing.JTextField;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -404,6 +406,19 @@ public final class Gui {
 			}
 			return items;
 		});
+	}
+
+	/**
+	 * Set once the table's model tells its listeners that the row changed.
+	 */
+	public static AtomicBoolean watchUpdate(JTable table, int row) {
+		AtomicBoolean updated = new AtomicBoolean();
+		run(() -> table.getModel().addTableModelListener(e -> {
+			if (e.getType() == TableModelEvent.UPDATE && e.getFirstRow() <= row && row <= e.getLastRow()) {
+				updated.set(true);
+			}
+		}));
+		return updated;
 	}
 
 	public static void select(JTable table, int column, Object value) {

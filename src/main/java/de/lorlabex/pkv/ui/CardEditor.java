@@ -26,7 +26,7 @@ public class CardEditor extends BaseDialog implements ImageListListener
 
 	private static final long serialVersionUID = 1L;
 
-	private final Card card;
+	private Card card;
 
 	private JTextField txtKeywords;
 	private ImageList imageList;
@@ -147,15 +147,30 @@ public class CardEditor extends BaseDialog implements ImageListListener
 	{
 		IStorage<Image> imageStorage = StorageManager.getDefault().getStorage(Image.class);
 		
-		card.setId(0);
+		// The copy is a new card with new images, whose files ImageStorage copies; the edited
+		// card and its images stay the original's.
+		Card copy = new Card();
 		for (Image i : card.getImages())
 		{
-			i.setId(0);
-			i.setCard(card);
-			imageStorage.save(i);
+			Image image = new Image();
+			image.setFilename(i.getFilename());
+			image.setCard(copy);
+			imageStorage.save(image);
+			copy.getImages().add(image);
+			if (i == card.getDefaultImage())
+				copy.setDefaultImage(image);
 		}
+		card = copy;
 		
 		save();
+	}
+
+	/**
+	 * The card that save stored the keywords in: the edited card, or its copy after save as new.
+	 */
+	public Card getCard()
+	{
+		return card;
 	}
 
 	@Override

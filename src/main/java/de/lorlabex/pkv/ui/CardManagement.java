@@ -114,6 +114,8 @@ public class CardManagement extends BaseDialog implements SearchFieldChangeListe
 
 		if (cardEditor.getDialogResult() == 1)
 		{
+			// After "save as new" the editor holds the new copy
+			card = cardEditor.getCard();
 			if (card.getId() == 0)
 			{
 				int i = model.add(card) - 1;
@@ -123,6 +125,7 @@ public class CardManagement extends BaseDialog implements SearchFieldChangeListe
 			else
 			{
 				StorageManager.getDefault().getStorage(Card.class).save(card);
+				model.fireTableRowsUpdated(index, index);
 				select(card);
 			}
 		}
@@ -144,7 +147,7 @@ public class CardManagement extends BaseDialog implements SearchFieldChangeListe
 
 		if (cardEditor.getDialogResult() == 1)
 		{
-			int index = model.add(card) - 1;
+			int index = model.add(cardEditor.getCard()) - 1;
 			table.setRowSelectionInterval(index, index);
 			clicked(); 
 		}

@@ -511,13 +511,14 @@ public class MainWindow extends BaseFrame implements SearchFieldChangeListener {
 		if (index < 0)
 			return;
 
-		// The editor changes this same object, so after accepting, only saving it and redrawing
-		// the details are needed.
+		// The editor changes this same object, so after accepting, it is saved, its row is told of
+		// the change and the details are redrawn.
 		Transfer transfer = transferList.get(index);
 		TransferEditor transferEditor = new TransferEditor(this, transfer);
 		transferEditor.setVisible(true);
 		if (transferEditor.getDialogResult() == 1) {
 			StorageManager.getDefault().getStorage(Transfer.class).save(transfer);
+			model.fireTableRowsUpdated(index, index);
 			select(transfer);
 		}
 	}

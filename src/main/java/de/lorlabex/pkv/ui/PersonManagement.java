@@ -118,6 +118,7 @@ public class PersonManagement extends BaseDialog implements SearchFieldChangeLis
         if (personEditor.getDialogResult() == 1)
         {
             StorageManager.getDefault().getStorage(Person.class).save(person);
+            model.fireTableRowsUpdated(index, index);
             this.select(person);
         }
     }

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -166,8 +167,10 @@ public class CardTest extends ProgramWindowTest {
 		addImage(list, Gui.image(folder, "gelb.png", 0xffff00));
 		Gui.popup(Gui.tiles(list).get(0), "Als Standard festlegen");
 		Gui.run(() -> ((JTextField) Gui.field(editor, "txtKeywords")).setText("Windmühle"));
+		AtomicBoolean rowUpdated = Gui.watchUpdate(table, 0);
 		Gui.click(editor, "Speichern");
 		Gui.waitFor("the editor to close", () -> !editor.isShowing());
+		assertTrue(rowUpdated.get());
 		Image yellow = card.getImages().get(1);
 		assertEquals(Arrays.asList(yellow.getId()),
 				Gui.query("SELECT Image_ID FROM Card WHERE Keywords = 'Windmühle' AND ID = " + card.getId()));
@@ -181,27 +184,35 @@ public class CardTest extends ProgramWindowTest {
 	}
 
 	@Test
-	public void saveAsNewStoresACopyWithImageRowsOfItsOwn() throws Exception {
-		Card card = Gui.saveCard("Turm", 0x123456);
-		int originalId = card.getId();
+	public void saveAsNewStoresACopyWithImagesOfItsOwnAndKeepsTheOriginal() throws Exception {
+		Card card = Gui.saveCard("Glockenturm", 0x123456);
 		Image image = card.getImages().get(0);
-		int originalImageId = image.getId();
-		String originalFile = image.getFilename();
-
-		CardManagement management = open("Turm");
-		Gui.doubleClick(Gui.field(management, "table"), originalFile);
+		CardManagement management = open("Glockenturm");
+		JTable table = Gui.field(management, "table");
+		Gui.doubleClick(table, image.getFilename());
 		CardEditor editor = Gui.window(CardEditor.class);
+		Gui.run(() -> ((JTextField) Gui.field(editor, "txtKeywords")).setText("Glockenturm Kopie"));
 		Gui.click(editor, "Als neue Karte speichern");
 		Gui.waitFor("the editor to close", () -> !editor.isShowing());
 
-		assertEquals(Arrays.asList(2), Gui.query("SELECT COUNT(*) FROM Card WHERE Keywords = 'Turm'"));
-		assertNotEquals(originalId, card.getId());
-		assertEquals(Arrays.asList(originalImageId), Gui.query("SELECT ID FROM Image WHERE Card_ID = " + originalId));
-		List<Object> copies = Gui.query("SELECT ID FROM Image WHERE Card_ID = " + card.getId());
-		assertEquals(1, copies.size());
-		assertNotEquals(originalImageId, copies.get(0));
-		assertNotEquals(originalFile, image.getFilename());
-		assertTrue(new File(originalFile).exists() && new File(image.getFilename()).exists());
+		// the original unchanged, and the copy selected
+		assertEquals(Arrays.asList("Glockenturm", "Glockenturm Kopie"), Gui.column(table, 1));
+		assertEquals(1, Gui.edt(table::getSelectedRow).intValue());
+		assertEquals(Arrays.asList(image.getId()), Gui.query("SELECT ID FROM Image WHERE Card_ID = " + card.getId()));
+		Card copy = Gui.storage(Card.class)
+				.getById((Integer) Gui.query("SELECT ID FROM Card WHERE Keywords = 'Glockenturm Kopie'").get(0));
+		Image copied = copy.getDefaultImage();
+		assertEquals(Arrays.asList(copied.getId()), Gui.query("SELECT ID FROM Image WHERE Card_ID = " + copy.getId()));
+		assertNotEquals(image.getFilename(), copied.getFilename());
+		assertTrue(new File(image.getFilename()).exists() && new File(copied.getFilename()).exists());
+
+		Gui.doubleClick(table, image.getFilename());
+		CardEditor again = Gui.window(CardEditor.class);
+		Gui.run(() -> ((JTextField) Gui.field(again, "txtKeywords")).setText("Alter Glockenturm"));
+		Gui.click(again, "Speichern");
+		Gui.waitFor("the editor to close", () -> !again.isShowing());
+		assertEquals(Arrays.asList("Alter Glockenturm"), Gui.query("SELECT Keywords FROM Card WHERE ID = " + card.getId()));
+		assertEquals(Arrays.asList("Glockenturm Kopie"), Gui.query("SELECT Keywords FROM Card WHERE ID = " + copy.getId()));
 		Gui.run(management::dispose);
 	}
 

@@ -13,6 +13,7 @@ import de.lorlabex.pkv.ui.base.OverlayBox;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
@@ -123,7 +124,8 @@ public class PersonTest extends ProgramWindowTest {
 	@Test
 	public void editKeepsTheOwnUsernameAndAnAddressThatATransferUses() throws Exception {
 		PersonManagement management = open();
-		Gui.doubleClick(Gui.field(management, "table"), "User2");
+		JTable table = Gui.field(management, "table");
+		Gui.doubleClick(table, "User2");
 		PersonEditor editor = Gui.window(PersonEditor.class);
 		AddressList list = Gui.field(editor, "addressList");
 		Gui.popup(Gui.tiles(list).get(0), "Entfernen");
@@ -131,8 +133,10 @@ public class PersonTest extends ProgramWindowTest {
 		assertEquals(1, Gui.tiles(list).size());
 
 		Gui.run(() -> ((JTextField) Gui.field(editor, "txtName")).setText("Marta Meier"));
+		AtomicBoolean rowUpdated = Gui.watchUpdate(table, Gui.column(table, 0).indexOf("User2"));
 		Gui.click(editor, "Speichern");
 		Gui.waitFor("the editor to close", () -> !editor.isShowing());
+		assertTrue(rowUpdated.get());
 		assertEquals(Arrays.asList("Marta Meier"), Gui.query("SELECT Name FROM Person WHERE Username = 'User2'"));
 		assertTrue(Gui.text(Gui.field(management, "textPane")).contains("Marta Meier"));
 		assertEquals(Arrays.asList(1), Gui.query("SELECT COUNT(*) FROM Address a JOIN Person p ON p.ID = a.Person_ID "

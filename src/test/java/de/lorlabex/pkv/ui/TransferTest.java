@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -173,8 +174,10 @@ public class TransferTest extends ProgramWindowTest {
 			tag.getEditor().setItem("Ostern");
 		});
 		assertEquals("7", Gui.edt(((JTextField) Gui.field(editor, "txtDays"))::getText));
+		AtomicBoolean rowUpdated = Gui.watchUpdate(table, 0);
 		Gui.click(editor, "Speichern");
 		Gui.waitFor("the details", () -> !editor.isShowing());
+		assertTrue(rowUpdated.get());
 		assertTrue(details().contains("DE-5500"));
 		assertEquals(Arrays.asList("Ostern"),
 				Gui.query("SELECT Tag FROM Transfer WHERE Transfer_ID = 'DE-99999' AND Parent_ID = 'DE-5500'"));
