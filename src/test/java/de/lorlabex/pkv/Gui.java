@@ -1,10 +1,12 @@
 package de.lorlabex.pkv;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import de.lorlabex.pkv.model.AbstractEntity;
 import de.lorlabex.pkv.model.Card;
 import de.lorlabex.pkv.model.IStorage;
+import de.lorlabex.pkv.model.IStorageManager;
 import de.lorlabex.pkv.model.Image;
 import de.lorlabex.pkv.model.StorageManager;
 import de.lorlabex.pkv.ui.MainWindow;
@@ -19,16 +21,20 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
 import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
@@ -281,6 +287,14 @@ public final class Gui {
 	}
 
 	/**
+	 * Closes the window as its close button does, and waits for it to go.
+	 */
+	public static void close(Window window) {
+		later(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+		waitFor("the window to close", () -> !window.isShowing());
+	}
+
+	/**
 	 * A private field of a window, such as one of its controls.
 	 */
 	@SuppressWarnings("unchecked")
@@ -398,27 +412,85 @@ public final class Gui {
 		});
 	}
 
+	/**
+	 * The entries of the combo box as it shows them.
+	 */
 	public static List<Object> items(JComboBox<?> combo) {
 		return edt(() -> {
 			List<Object> items = new ArrayList<Object>();
 			for (int i = 0; i < combo.getItemCount(); i++) {
-				items.add(combo.getItemAt(i));
+				items.add(String.valueOf(combo.getItemAt(i)));
 			}
 			return items;
 		});
 	}
 
 	/**
-	 * Set once the table's model tells its listeners that the row changed.
+	 * Picks the entry that the combo box shows as the text, as a click in its list does.
 	 */
-	public static AtomicBoolean watchUpdate(JTable table, int row) {
-		AtomicBoolean updated = new AtomicBoolean();
+	public static void pick(JComboBox<?> combo, String text) {
+		run(() -> {
+			int index = items(combo).indexOf(text);
+			if (index < 0) {
+				throw new AssertionError("No entry " + text);
+			}
+			combo.setSelectedIndex(index);
+		});
+	}
+
+	/**
+	 * Set once the table's model tells its listeners that the row changed, or with
+	 * TableModelEvent.INSERT that it was inserted.
+	 */
+	public static AtomicBoolean watch(JTable table, int type, int row) {
+		AtomicBoolean told = new AtomicBoolean();
 		run(() -> table.getModel().addTableModelListener(e -> {
-			if (e.getType() == TableModelEvent.UPDATE && e.getFirstRow() <= row && row <= e.getLastRow()) {
-				updated.set(true);
+			if (e.getType() == type && e.getFirstRow() <= row && row <= e.getLastRow()) {
+				told.set(true);
 			}
 		}));
-		return updated;
+		return told;
+	}
+
+	/**
+	 * The statements that the program creates from now on through its storage manager's
+	 * connection, which hands them out as before and keeps a list of them.
+	 */
+	public static List<Statement> watchStatements() {
+		IStorageManager manager = StorageManager.getDefault();
+		Connection connection = manager.getConnection();
+		List<Statement> statements = new Vector<Statement>();
+		Connection watched = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
+				new Class<?>[] { Connection.class }, (proxy, method, args) -> {
+					Object result;
+					try {
+						result = method.invoke(connection, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+					if (result instanceof Statement) {
+						statements.add((Statement) result);
+					}
+					return result;
+				});
+		try {
+			Field field = manager.getClass().getDeclaredField("connection");
+			field.setAccessible(true);
+			field.set(manager, watched);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return statements;
+	}
+
+	/**
+	 * Checks that each statement of the list has been closed.
+	 */
+	public static void assertClosed(List<Statement> statements) throws SQLException {
+		assertFalse(statements.isEmpty());
+		for (Statement statement : statements) {
+			assertTrue("left open", statement.isClosed());
+		}
 	}
 
 	public static void select(JTable table, int column, Object value) {

@@ -50,10 +50,13 @@ public abstract class AbstractEntityTableModel<T> extends AbstractTableModel {
 		return description.get(column).getName();
 	}
 
+	/**
+	 * Returns the row count after adding, so the new row is at the returned value minus one.
+	 */
 	public int add(T item) {
 		items.add(item);
 		int index = items.size();
-		fireTableRowsInserted(index, index);
+		fireTableRowsInserted(index - 1, index - 1);
 		return index;
 	}
 

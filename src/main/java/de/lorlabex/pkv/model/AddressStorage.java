@@ -65,7 +65,7 @@ public class AddressStorage extends DatabaseStorage<Address> {
 
 	/**
 	 * Inserts when the ID is 0 and updates otherwise. The modified time is set before binding, so
-	 * it gets stored. On SQLException the error is only printed and the object is returned.
+	 * it gets stored. An SQLException reaches the caller as a RuntimeException.
 	 */
 	public Address save(Address object) {
 		try {
@@ -104,7 +104,7 @@ public class AddressStorage extends DatabaseStorage<Address> {
 			}
 
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return object;
 	}
@@ -115,9 +115,8 @@ public class AddressStorage extends DatabaseStorage<Address> {
 	 */
 	public List<Address> get(String filter) {
 		List<Address> result = new ArrayList<Address>();
-		try {
-			Statement sta = storageManager.getConnection().createStatement(
-					ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+		try (Statement sta = storageManager.getConnection().createStatement(
+				ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)) {
 			String stmt = "select * from " + getTableName() + " "; //$NON-NLS-1$ //$NON-NLS-2$
 			if (filter != null && filter.length() > 0) {
 				stmt += " where " + filter; //$NON-NLS-1$
@@ -169,9 +168,8 @@ public class AddressStorage extends DatabaseStorage<Address> {
 	public void createTable() {
 		// The index is created after the table. A failure is reported and otherwise ignored.
 		super.createTable();
-		try {
-			PreparedStatement ps = connection
-					.prepareStatement("CREATE INDEX Address__Person_ID ON Address(Person_ID)");        //$NON-NLS-1$
+		try (PreparedStatement ps = connection
+				.prepareStatement("CREATE INDEX Address__Person_ID ON Address(Person_ID)")) {        //$NON-NLS-1$
 			ps.execute();
 		} catch (SQLException e) {
 			System.out.println("Could not create index!");                 //$NON-NLS-1$

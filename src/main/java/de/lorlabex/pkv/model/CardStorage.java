@@ -74,9 +74,9 @@ public class CardStorage extends DatabaseStorage<Card> {
 			return object;
 
 		} catch (SQLException e) {
-			e.printStackTrace();
+			// The caller must not take the card for saved, for example add its table row.
+			throw new RuntimeException(e);
 		}
-		return object;
 	}
 
 	/**
@@ -85,12 +85,11 @@ public class CardStorage extends DatabaseStorage<Card> {
 	public List<Card> get(final String filter) {
 		List<Card> result = new ArrayList<Card>();
 
-		try {
+		try (Statement sta = storageManager.getConnection().createStatement(
+				ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)) {
 			IStorage<Image> imageStorage = storageManager
 					.getStorage(Image.class);
 
-			Statement sta = storageManager.getConnection().createStatement(
-					ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
 			String stmt = "select * from " + getTableName() + " "; //$NON-NLS-1$ //$NON-NLS-2$
 			if (filter != null && filter.length() > 0) {
 				stmt += " where " + filter; //$NON-NLS-1$
@@ -122,12 +121,10 @@ public class CardStorage extends DatabaseStorage<Card> {
 
 					// An Image_ID of 0 means SQL NULL, and then no default image is set.
 					int defaultImage = rs.getInt("Image_ID");   //$NON-NLS-1$
-					if (defaultImage != 0) {
-						for (Image image : c.getImages()) {
-							image.setCard(c);
-							if (image.getId() == defaultImage) {
-								c.setDefaultImage(image);
-							}
+					for (Image image : c.getImages()) {
+						image.setCard(c);
+						if (defaultImage != 0 && image.getId() == defaultImage) {
+							c.setDefaultImage(image);
 						}
 					}
 					// A NULL Transfer_ID reads as 0 and groups the card under key 0.

@@ -137,15 +137,15 @@ public abstract class DatabaseStorage<DataType extends AbstractEntity> implement
      */
     @Override
     public void delete(DataType object) {
-        PreparedStatement delStmt;
-        try {
-            delStmt = connection.prepareStatement("DELETE FROM " + getTableName() + " WHERE ID=?");
+        try (PreparedStatement delStmt = connection
+                .prepareStatement("DELETE FROM " + getTableName() + " WHERE ID=?")) {
             delStmt.setInt(1, object.getId());
             executeStatement(delStmt);
             // Otherwise getAll would still return the deleted entity from the cache.
             itemCache.remove(object.getId());
         } catch (SQLException e) {
-            e.printStackTrace();
+            // The caller must not take the entity for deleted, for example remove its table row.
+            throw new RuntimeException(e);
         }
     }
 
@@ -199,8 +199,10 @@ public abstract class DatabaseStorage<DataType extends AbstractEntity> implement
                 return;
             }
 
-            PreparedStatement createTableStmt = connection.prepareStatement(getCreateTableStatement());
-            createTableStmt.execute();
+            try (PreparedStatement createTableStmt = connection
+                    .prepareStatement(getCreateTableStatement())) {
+                createTableStmt.execute();
+            }
             System.out.println(String.format("Table %s successfully created.", getTableName()));
 
         } catch (SQLException e) {
@@ -297,9 +299,8 @@ public abstract class DatabaseStorage<DataType extends AbstractEntity> implement
         String stmt = getFulltextQuery(searchString);
         if (stmt == null)
             return getAll();
-        try {
-            Statement idQry = storageManager.getConnection()
-                    .createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        try (Statement idQry = storageManager.getConnection()
+                .createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
 
             // The first column of the query must hold the entity id.
             ResultSet rs = idQry.executeQuery(stmt);

@@ -101,7 +101,8 @@ public class ImageStorage extends DatabaseStorage<Image> {
                 executeStatement(ps);
             }
         } catch (SQLException e) {
-            e.printStackTrace();
+            // The caller must not take the image for saved, for example add it to its card.
+            throw new RuntimeException(e);
         }
 
         return object;
@@ -120,13 +121,12 @@ public class ImageStorage extends DatabaseStorage<Image> {
             }
         }
 
-        PreparedStatement delStmt;
-        try {
-            delStmt = connection.prepareStatement("DELETE FROM " + getTableName() + " WHERE ID=?");
+        try (PreparedStatement delStmt = connection
+                .prepareStatement("DELETE FROM " + getTableName() + " WHERE ID=?")) {
             delStmt.setInt(1, object.getId());
             executeStatement(delStmt);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
@@ -137,9 +137,8 @@ public class ImageStorage extends DatabaseStorage<Image> {
     @Override
     public List<Image> get(String filter) {
         List<Image> result = new ArrayList<Image>();
-        try {
-            Statement sta = storageManager.getConnection().createStatement(
-                    ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+        try (Statement sta = storageManager.getConnection().createStatement(
+                ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)) {
             String stmt = "select * from " + getTableName() + " ";
             if (filter != null && filter.length() > 0) {
                 stmt += " where " + filter;

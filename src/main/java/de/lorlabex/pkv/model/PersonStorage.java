@@ -52,6 +52,12 @@ public class PersonStorage extends DatabaseStorage<Person> {
 	public Person save(Person object) {
 		try {
 			object.setModifiedToNow();
+			IStorage<Address> addressStorage = storageManager.getStorage(Address.class);
+			// A new default address is stored first, so that Address_ID gets its generated id; the
+			// loop below stores it again once a new person has its id too.
+			if(object.getDefaultAddress() != null && object.getDefaultAddress().getId() == 0) {
+				addressStorage.save(object.getDefaultAddress());
+			}
 			PreparedStatement ps;
 			if(object.getId() == 0) {
 				ps = getInsert();
@@ -80,12 +86,12 @@ public class PersonStorage extends DatabaseStorage<Person> {
 				executeStatement(ps);
 			}
 			
-			IStorage<Address> addressStorage = storageManager.getStorage(Address.class);
 			for(Address a: object.getAddresses()) {
 			    addressStorage.save(a);
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			// The caller must not take the person for saved, for example add its table row.
+			throw new RuntimeException(e);
 		}
 		return object;
 	}
@@ -153,12 +159,10 @@ public class PersonStorage extends DatabaseStorage<Person> {
                 }
 
                 int defaultAddress = rs.getInt("Address_ID"); //$NON-NLS-1$
-                if (defaultAddress != 0) {
-                    for (Address a : p.getAddresses()) {
-                        a.setPerson(p);
-                        if (a.getId() == defaultAddress) {
-                            p.setDefaultAddress(a);
-                        }
+                for (Address a : p.getAddresses()) {
+                    a.setPerson(p);
+                    if (defaultAddress != 0 && a.getId() == defaultAddress) {
+                        p.setDefaultAddress(a);
                     }
                 }
 
@@ -172,8 +176,7 @@ public class PersonStorage extends DatabaseStorage<Person> {
 	@Override
 	public List<Person> get(String filter) {
 		List<Person> result = new ArrayList<Person>();
-		try {
-			Statement sta = storageManager.getConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+		try (Statement sta = storageManager.getConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)) {
 			String stmt = new StringBuilder("select * from ").append(getTableName()).toString(); //$NON-NLS-1$
 			if(filter != null && filter.length() > 0) {
 				stmt = new StringBuilder(stmt).append(" where ").append(filter).toString(); //$NON-NLS-1$

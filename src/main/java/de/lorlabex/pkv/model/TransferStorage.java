@@ -77,7 +77,8 @@ public class TransferStorage extends DatabaseStorage<Transfer> {
 				executeStatement(ps);
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			// The caller must not take the transfer for saved, for example add its table row.
+			throw new RuntimeException(e);
 		}
 		return object;
 	}
@@ -85,11 +86,10 @@ public class TransferStorage extends DatabaseStorage<Transfer> {
 	@Override
 	public List<Transfer> get(String filter) {
 		List<Transfer> result = new ArrayList<Transfer>();
-		try {
+		try (Statement sta = storageManager.getConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)) {
 		    IStorage<Person> personStorage = storageManager.getStorage(Person.class);
 			IStorage<Card> cardStorage = storageManager.getStorage(Card.class);
 			IStorage<Address> addressStorage = storageManager.getStorage(Address.class);
-			Statement sta = storageManager.getConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
 			String stmt = new StringBuilder("select * from ").append(getTableName()).append(" ").toString(); //$NON-NLS-1$ //$NON-NLS-2$
 			if(filter != null && filter.length() > 0) {
 				stmt = new StringBuilder(stmt).append(" where ").append(filter).toString(); //$NON-NLS-1$
@@ -193,11 +193,10 @@ public class TransferStorage extends DatabaseStorage<Transfer> {
 	@Override
 	public List<Transfer> getByFulltextSearch(String searchString) {
 		List<Transfer> result = new ArrayList<Transfer>();
-		try {
+		try (Statement sta = storageManager.getConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)) {
 		    IStorage<Person> personStorage = storageManager.getStorage(Person.class);
 			IStorage<Card> cardStorage = storageManager.getStorage(Card.class);
 			IStorage<Address> addressStorage = storageManager.getStorage(Address.class);
-			Statement sta = storageManager.getConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
 			String stmt = "select t.ID, t.parent_id, t.transfer_id, t.issent, t.isprivateswap, t.user_id, t.partner_id, t.partner_address_id, t.tag, t.related, t.datesent, t.datereceived, t.dateexpired, t.comment, t.created, t.modified from transfer t left join person u on u.id = t.user_id left join person p on p.id = t.partner_id left join address a on a.id = t.partner_address_id"; //$NON-NLS-1$
 			if(searchString != null && searchString.length() > 0) {
 				stmt = new StringBuilder(stmt).append(" where ") //$NON-NLS-1$

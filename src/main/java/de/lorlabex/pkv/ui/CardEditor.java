@@ -12,6 +12,10 @@ import java.awt.FlowLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -28,6 +32,14 @@ public class CardEditor extends BaseDialog implements ImageListListener
 
 	private Card card;
 
+	/**
+	 * The card's images and default image as the editor opened them, which cancel restores, and
+	 * those of them removed meanwhile, which only save deletes.
+	 */
+	private final List<Image> images;
+	private final Image defaultImage;
+	private final List<Image> removedImages = new ArrayList<Image>();
+
 	private JTextField txtKeywords;
 	private ImageList imageList;
 
@@ -40,6 +52,8 @@ public class CardEditor extends BaseDialog implements ImageListListener
 		initializeComponents();
 
 		this.card = card;
+		images = new ArrayList<Image>(card.getImages());
+		defaultImage = card.getDefaultImage();
 
 		txtKeywords.setText(this.card.getKeywords());
 		imageList.addImages(this.card.getImages());
@@ -48,6 +62,9 @@ public class CardEditor extends BaseDialog implements ImageListListener
 
 	private void save()
 	{
+		IStorage<Image> imageStorage = StorageManager.getDefault().getStorage(Image.class);
+		for (Image i : removedImages)
+			imageStorage.delete(i);
 		card.setKeywords(txtKeywords.getText());
 		setDialogResult(1);
 		setVisible(false);
@@ -58,9 +75,13 @@ public class CardEditor extends BaseDialog implements ImageListListener
 		IStorage<Image> imageStorage = StorageManager.getDefault().getStorage(Image.class);
 		for (Image i : card.getImages())
 		{
-			if (i.getCard().getId() == 0)
+			// Images added meanwhile are deleted, also from a stored card.
+			if (i.getCard().getId() == 0 || !images.contains(i))
 				imageStorage.delete(i);
 		}
+		card.getImages().clear();
+		card.getImages().addAll(images);
+		card.setDefaultImage(defaultImage);
 		setDialogResult(2);
 		setVisible(false);
 	}
@@ -70,6 +91,14 @@ public class CardEditor extends BaseDialog implements ImageListListener
 		this.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
 		this.setTitle(Messages.getString("CardEditor.this.title"));
 		this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+		// Closing the window cancels, as the cancel button does.
+		this.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e)
+			{
+				cancel();
+			}
+		});
 		this.setBounds(100, 100, 591, 361);
 		JPanel contentPane = new JPanel();
 		contentPane.setBorder(new EmptyBorder(5, 5, 5, 5));
@@ -193,6 +222,10 @@ public class CardEditor extends BaseDialog implements ImageListListener
 	{
 		card.getImages().remove(image);
 
-		StorageManager.getDefault().getStorage(Image.class).delete(image);
+		// An image that the card had before is deleted once the edit is saved.
+		if (images.contains(image))
+			removedImages.add(image);
+		else
+			StorageManager.getDefault().getStorage(Image.class).delete(image);
 	}
 }

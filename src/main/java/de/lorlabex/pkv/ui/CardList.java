@@ -35,7 +35,10 @@ public class CardList extends JComponent
 
 	private static final long serialVersionUID = 1L;
 
-	private final Map<Image, ImageBox> imageMap = new HashMap<>();
+	/**
+	 * Keyed by the card, whose default image may change while its tile shows.
+	 */
+	private final Map<Card, ImageBox> imageMap = new HashMap<>();
 	private final Map<ImageBox, Card> backMap = new HashMap<>();
 
 	private JPanel pnlImages;
@@ -121,13 +124,12 @@ public class CardList extends JComponent
 	
 	private void removeCard(Card card)
 	{
-		Image i = card.getDefaultImage();
-		ImageBox ib = imageMap.get(i);
+		ImageBox ib = imageMap.get(card);
 		pnlImages.remove(ib);
 		pnlImages.revalidate();
 		pnlImages.repaint();
 		
-		imageMap.remove(i);
+		imageMap.remove(card);
 		backMap.remove(ib);
 		
 		fireEventRemoveCard(card);
@@ -163,7 +165,15 @@ public class CardList extends JComponent
 			else
 				ibImage = new ImageBox();
 
-			ibImage.setImage(ImageIO.read(new File(image.getFilename())));
+			try
+			{
+				ibImage.setImage(ImageIO.read(new File(image.getFilename())));
+			}
+			catch (Exception e)
+			{
+				// A missing default image or file leaves the tile blank, with its menu still there.
+				e.printStackTrace();
+			}
 
 			if (!viewOnly)
 			{
@@ -206,7 +216,7 @@ public class CardList extends JComponent
 			e.printStackTrace();
 		}
 
-		imageMap.put(image, ibImage);
+		imageMap.put(card, ibImage);
 		backMap.put(ibImage, card);
 		pnlImages.add(ibImage, 0);
 		pnlImages.revalidate();

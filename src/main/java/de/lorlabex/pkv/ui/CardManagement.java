@@ -92,7 +92,12 @@ public class CardManagement extends BaseDialog implements SearchFieldChangeListe
 		int index = table.getSelectedRow();
 
 		if (index < 0)
+		{
+			// No card selected, for example after removing it: its details go too.
+			txtKeywords.setText("");
+			imageList.removeAllImages();
 			return;
+		}
 
 		Card card = cardList.get(index);
 

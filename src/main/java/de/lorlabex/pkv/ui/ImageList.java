@@ -14,6 +14,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,17 +112,20 @@ public class ImageList extends JComponent
     }
     
     /**
-     * Clears the panel and all three maps without notifying listeners.
+     * Removes every image tile but keeps the add button, and clears the three maps and the default,
+     * without notifying listeners.
      */
     public void removeAllImages()
     {
-        pnlImages.removeAll();
+        for (OverlayBox ob : backMap.keySet())
+            pnlImages.remove(ob);
         pnlImages.revalidate();
         pnlImages.repaint();
         
         imageMap.clear();
         overlayMap.clear();
         backMap.clear();
+        defaultImage = null;
     }
     
     /**
@@ -222,7 +226,16 @@ public class ImageList extends JComponent
         try
         {
             ibImage = new ImageBox();
-            ibImage.setImage(ImageIO.read(new File(image.getFilename())));
+            try
+            {
+                ibImage.setImage(ImageIO.read(new File(image.getFilename())));
+            }
+            catch (IOException e)
+            {
+                // A file that is missing or cannot be read leaves the tile blank, as one that holds
+                // no image does, and the tile keeps its menu.
+                e.printStackTrace();
+            }
             overlay = new OverlayBox(ibImage);
             // Resolved relative to the CardEditor class's package.
             overlay.setImage(ImageIO.read(CardEditor.class.getResource("CheckMark.png")));

@@ -279,8 +279,10 @@ public class MainWindow extends BaseFrame implements SearchFieldChangeListener {
 				Desktop desktop = Desktop.getDesktop();
 				try {
 					desktop.browse(new URI("http://cards.example/")); //$NON-NLS-1$
-				} catch (IOException ioe) {
+				} catch (IOException | UnsupportedOperationException ioe) {
+					// As for the manual, the user learns that no program could open it.
 					ioe.printStackTrace();
+					JOptionPane.showMessageDialog((Component) e.getSource(), ioe.getMessage());
 				} catch (URISyntaxException urise) {
 					urise.printStackTrace();
 				}
@@ -295,8 +297,10 @@ public class MainWindow extends BaseFrame implements SearchFieldChangeListener {
 				Desktop desktop = Desktop.getDesktop();
 				try {
 					desktop.browse(new URI("mailto:support@cards.example")); //$NON-NLS-1$
-				} catch (IOException ioe) {
+				} catch (IOException | UnsupportedOperationException ioe) {
+					// As for the manual, the user learns that no program could open it.
 					ioe.printStackTrace();
+					JOptionPane.showMessageDialog((Component) e.getSource(), ioe.getMessage());
 				} catch (URISyntaxException urise) {
 					urise.printStackTrace();
 				}
@@ -426,8 +430,12 @@ public class MainWindow extends BaseFrame implements SearchFieldChangeListener {
 
 	private void clicked() {
 		int index = table.getSelectedRow();
-		if (index < 0)
+		if (index < 0) {
+			// No transfer selected, for example after a search without results: its details go too.
+			textPane.setText("");
+			cardList.removeAllCards();
 			return;
+		}
 
 		// Uses the table row as an index into transferList, so the row order must match the list
 		// the model was built from.
@@ -552,7 +560,7 @@ public class MainWindow extends BaseFrame implements SearchFieldChangeListener {
 		TableColumnModel colModel = table.getColumnModel();
 		colModel.getColumn(0).setPreferredWidth(120);
 		// Selecting the first row fires the selection listener and shows its details. On an empty
-		// result nothing is selected and the detail pane keeps its previous content.
+		// result nothing is selected and the detail pane is cleared.
 		if (transferList.size() > 0) {
 			table.getSelectionModel().setSelectionInterval(0, 0);
 		}

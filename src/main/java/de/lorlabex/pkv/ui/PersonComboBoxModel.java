@@ -7,7 +7,8 @@ import java.util.Vector;
 import javax.swing.DefaultComboBoxModel;
 
 /**
- * Shows usernames as list entries, while the selection is kept as the matching Person from items.
+ * The entries are the Persons of items, which the combo box shows by their usernames; a Person or
+ * username selects the matching entry.
  */
 public class PersonComboBoxModel extends DefaultComboBoxModel {
 
@@ -23,7 +24,7 @@ public class PersonComboBoxModel extends DefaultComboBoxModel {
 	@Override
 	public Object getElementAt(int index) {
 		if (index >= 0 && index < items.size())
-			return items.get(index).getUsername();
+			return items.get(index);
 		else
 			return null;
 	}
@@ -35,11 +36,15 @@ public class PersonComboBoxModel extends DefaultComboBoxModel {
 
 	@Override
 	public void setSelectedItem(Object anObject) {
+		// A null value, or one that matches no entry, clears the selection.
+		selectedObject = null;
 		if (anObject instanceof Person){
 			Person p = (Person)anObject;
 			for (Person person : items) {
 				if (person.getId() == p.getId()) {
 					selectedObject = person;
+					// Tells the listeners of the changed selection.
+					super.setSelectedItem(person);
 					return;
 				}
 			}
@@ -49,6 +54,7 @@ public class PersonComboBoxModel extends DefaultComboBoxModel {
 			for (Person person : items) {
 				if (person.getUsername().equals(p)) {
 					selectedObject = person;
+					super.setSelectedItem(person);
 					return;
 				}
 			}
@@ -60,7 +66,7 @@ public class PersonComboBoxModel extends DefaultComboBoxModel {
 
 	@Override
 	public Object getSelectedItem() {
-		// Returns null until a value matching an entry in items has been set.
+		// Returns null while no value matching an entry in items is selected.
 		if (selectedObject != null) {
 			return selectedObject;
 		} else {

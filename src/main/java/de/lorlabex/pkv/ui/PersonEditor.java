@@ -12,6 +12,8 @@ import java.awt.FlowLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -146,6 +148,15 @@ public class PersonEditor extends BaseDialog implements AddressListListener {
         // PersonManagement reads getDialogResult right after that call.
         setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        // Closing the window cancels, as the cancel button does.
+        addWindowListener(new WindowAdapter()
+        {
+            @Override
+            public void windowClosing(WindowEvent e)
+            {
+                cancel();
+            }
+        });
         setTitle(Messages.getString("PersonEditor.Title"));
         setBounds(100, 100, 640, 350);
         JPanel contentPane = new JPanel();

@@ -7,8 +7,8 @@ import java.util.Vector;
 import javax.swing.DefaultComboBoxModel;
 
 /**
- * Shows each Transfer's transferId in the list, but the selection holds Transfer objects. The
- * given Vector is used as is, not copied.
+ * The entries and the selection are the Transfers of items, which the combo box shows by their
+ * transferId. The given Vector is used as is, not copied.
  */
 public class TransferComboBoxModel extends DefaultComboBoxModel
 {
@@ -27,7 +27,7 @@ public class TransferComboBoxModel extends DefaultComboBoxModel
     public Object getElementAt(int index)
     {
         if (index >= 0 && index < items.size())
-            return items.get(index).getTransferId();
+            return items.get(index);
         else
             return null;
     }
@@ -41,6 +41,8 @@ public class TransferComboBoxModel extends DefaultComboBoxModel
     @Override
     public void setSelectedItem(Object anObject)
     {
+        // A null value, or one that matches no entry, clears the selection.
+        this.selectedObject = null;
         // A Transfer is matched by id, and the instance from items is selected instead of the
         // passed one.
         if (anObject instanceof Transfer)
@@ -52,6 +54,8 @@ public class TransferComboBoxModel extends DefaultComboBoxModel
                 if (e.getId() == p.getId())
                 {
                     this.selectedObject = e;
+                    // Tells the listeners of the changed selection.
+                    super.setSelectedItem(e);
                     return;
                 }
             }
@@ -66,6 +70,7 @@ public class TransferComboBoxModel extends DefaultComboBoxModel
                 if (e.getTransferId().equals(p))
                 {
                     this.selectedObject = e;
+                    super.setSelectedItem(e);
                     return;
                 }
             }
@@ -77,7 +82,7 @@ public class TransferComboBoxModel extends DefaultComboBoxModel
     @Override
     public Object getSelectedItem()
     {
-        // Only a matched Transfer is returned; until one is set, this is null.
+        // Only a matched Transfer is returned; while none is selected, this is null.
         if (this.selectedObject != null)
             return this.selectedObject;
         else

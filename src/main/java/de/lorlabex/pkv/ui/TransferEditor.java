@@ -141,10 +141,8 @@ public class TransferEditor extends BaseDialog implements CardListListener {
 		}
 
 		Person person = this.transfer.getPartner();
-		// The stored address is read before the partner is selected. Selecting the partner fires
-		// the item listener, which refreshing does not hold back, and selectPartner then writes
-		// the partner and the partner's default address into the transfer. The display is then set
-		// from the address read here.
+		// Selecting the partner fires the item listener, which refreshing holds back, so the
+		// stored address stays on the transfer and is shown instead of the partner's default.
 		Address address = this.transfer.getAddressOfPartner();
 		// The partner is preselected only when both partner and address are present; otherwise the
 		// combo box keeps its initial selection and the address pane stays empty.
@@ -349,7 +347,7 @@ public class TransferEditor extends BaseDialog implements CardListListener {
 		cmbPartner.addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				if (e.getStateChange() == ItemEvent.SELECTED) {
+				if (e.getStateChange() == ItemEvent.SELECTED && !refreshing) {
 					selectPartner((Person) e.getItem());
 				}
 			}
@@ -771,10 +769,11 @@ public class TransferEditor extends BaseDialog implements CardListListener {
 				.getSelectedItem();
 		
 		// Identity comparison with the placeholder created in loadData. A real transfer whose id
-		// equals the placeholder text still counts as a parent.
+		// equals the placeholder text still counts as a parent. Nothing is selected when the
+		// stored parent is no longer listed, and then the parent id stays.
 		if (selectedParent == noSelection) {
 			transfer.setParentId(null);
-		} else {
+		} else if (selectedParent != null) {
 			transfer.setParentId(selectedParent.getTransferId());
 		}
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.lorlabex.pkv.Gui;
 import de.lorlabex.pkv.Path;
+import de.lorlabex.pkv.PkvPreferences;
 import de.lorlabex.pkv.model.Card;
 import de.lorlabex.pkv.model.Image;
 import de.lorlabex.pkv.model.ImageStorage;
@@ -30,6 +31,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.event.TableModelEvent;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,6 +58,18 @@ public class CardTest extends ProgramWindowTest {
 	 */
 	private static File addImage(ImageList list, File file) throws Exception {
 		int before = Gui.tiles(list).size();
+		JFileChooser chooser = openChooser(list);
+		assertTrue(Gui.edt(chooser::getFileFilter) instanceof ImageIOFileFilter);
+		File start = Gui.edt(chooser::getCurrentDirectory);
+		Gui.choose(chooser, file);
+		Gui.waitFor("the new tile", () -> Gui.tiles(list).size() == before + 1);
+		return start;
+	}
+
+	/**
+	 * Clicks the add tile of the image list and returns the file chooser that opens.
+	 */
+	private static JFileChooser openChooser(ImageList list) {
 		ImageBox addTile = Gui.edt(() -> {
 			for (ImageBox box : Gui.all(list, ImageBox.class)) {
 				if (!(box.getParent() instanceof OverlayBox)) {
@@ -65,12 +79,7 @@ public class CardTest extends ProgramWindowTest {
 			return null;
 		});
 		Gui.mouse(addTile, 1, false);
-		JFileChooser chooser = Gui.fileChooser();
-		assertTrue(Gui.edt(chooser::getFileFilter) instanceof ImageIOFileFilter);
-		File start = Gui.edt(chooser::getCurrentDirectory);
-		Gui.choose(chooser, file);
-		Gui.waitFor("the new tile", () -> Gui.tiles(list).size() == before + 1);
-		return start;
+		return Gui.fileChooser();
 	}
 
 	private static int colour(ImageBox tile) {
@@ -126,17 +135,56 @@ public class CardTest extends ProgramWindowTest {
 	}
 
 	@Test
-	public void cancellingANewCardDeletesItsImages() throws Exception {
+	public void cancellingOrClosingTheEditorUndoesItsImageChanges() throws Exception {
 		CardManagement management = open("");
 		Gui.click(management, "+");
 		CardEditor editor = Gui.window(CardEditor.class);
-		addImage(Gui.field(editor, "imageList"), Gui.image(folder, "gruen.png", 0x00ff00));
+		ImageList list = Gui.field(editor, "imageList");
+		// a file highlighted in the chooser that is then cancelled is not added
+		String last = PkvPreferences.getDefault().getLastImagePath();
+		File grey = Gui.image(Files.createTempDirectory("pkv-other").toFile(), "grau.png", 0x888888);
+		JFileChooser chooser = openChooser(list);
+		Gui.run(() -> {
+			chooser.setSelectedFile(grey);
+			chooser.cancelSelection();
+		});
+		assertEquals(0, Gui.tiles(list).size());
+		assertEquals(last, PkvPreferences.getDefault().getLastImagePath());
+
+		addImage(list, Gui.image(folder, "gruen.png", 0x00ff00));
 		Image green = ((Card) Gui.field(editor, "card")).getImages().get(0);
 		assertTrue(new File(green.getFilename()).exists());
 		Gui.click(editor, "Abbrechen");
 		Gui.waitFor("the editor to close", () -> !editor.isShowing());
 		assertFalse(new File(green.getFilename()).exists());
 		assertEquals(Collections.emptyList(), Gui.query("SELECT ID FROM Image WHERE ID = " + green.getId()));
+
+		// closing the window cancels too; a file that is not there gives a blank tile
+		Gui.click(management, "+");
+		CardEditor closed = Gui.window(CardEditor.class);
+		addImage(Gui.field(closed, "imageList"), new File(folder, "fehlt.png"));
+		Image missing = ((Card) Gui.field(closed, "card")).getImages().get(0);
+		Gui.close(closed);
+		assertEquals(Collections.emptyList(), Gui.query("SELECT ID FROM Image WHERE ID = " + missing.getId()));
+
+		// a stored card gets back the image removed, with its default, and loses the one added
+		Card card = Gui.saveCard("Brücke", 0xff0000);
+		Image red = card.getImages().get(0);
+		Gui.type(Gui.field(management, "searchField"), "Brücke");
+		Gui.doubleClick(Gui.field(management, "table"), red.getFilename());
+		CardEditor stored = Gui.window(CardEditor.class);
+		ImageList storedList = Gui.field(stored, "imageList");
+		addImage(storedList, Gui.image(folder, "blau.png", 0x0000ff));
+		Image blue = card.getImages().get(1);
+		Gui.popup(Gui.tiles(storedList).get(1), "Entfernen");
+		Gui.waitFor("the tile to go", () -> Gui.tiles(storedList).size() == 1);
+		Gui.click(stored, "Abbrechen");
+		Gui.waitFor("the editor to close", () -> !stored.isShowing());
+		assertEquals(Arrays.asList(red), card.getImages());
+		assertEquals(red, card.getDefaultImage());
+		assertTrue(new File(red.getFilename()).exists());
+		assertFalse(new File(blue.getFilename()).exists());
+		assertEquals(Arrays.asList(red.getId()), Gui.query("SELECT ID FROM Image WHERE Card_ID = " + card.getId()));
 		Gui.run(management::dispose);
 	}
 
@@ -167,7 +215,7 @@ public class CardTest extends ProgramWindowTest {
 		addImage(list, Gui.image(folder, "gelb.png", 0xffff00));
 		Gui.popup(Gui.tiles(list).get(0), "Als Standard festlegen");
 		Gui.run(() -> ((JTextField) Gui.field(editor, "txtKeywords")).setText("Windmühle"));
-		AtomicBoolean rowUpdated = Gui.watchUpdate(table, 0);
+		AtomicBoolean rowUpdated = Gui.watch(table, TableModelEvent.UPDATE, 0);
 		Gui.click(editor, "Speichern");
 		Gui.waitFor("the editor to close", () -> !editor.isShowing());
 		assertTrue(rowUpdated.get());

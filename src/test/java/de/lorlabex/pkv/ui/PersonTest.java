@@ -20,6 +20,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.event.TableModelEvent;
 
 import org.junit.Test;
 
@@ -133,7 +134,7 @@ public class PersonTest extends ProgramWindowTest {
 		assertEquals(1, Gui.tiles(list).size());
 
 		Gui.run(() -> ((JTextField) Gui.field(editor, "txtName")).setText("Marta Meier"));
-		AtomicBoolean rowUpdated = Gui.watchUpdate(table, Gui.column(table, 0).indexOf("User2"));
+		AtomicBoolean rowUpdated = Gui.watch(table, TableModelEvent.UPDATE, Gui.column(table, 0).indexOf("User2"));
 		Gui.click(editor, "Speichern");
 		Gui.waitFor("the editor to close", () -> !editor.isShowing());
 		assertTrue(rowUpdated.get());
@@ -162,15 +163,17 @@ public class PersonTest extends ProgramWindowTest {
 
 	@Test
 	public void removeIsRefusedWhileATransferNamesThePersonAndOtherwiseDeletesItsAddresses() throws Exception {
+		// a new default address is stored with the person
 		Person person = new Person();
 		person.setUsername("User8");
 		Address address = new Address();
 		address.setCity("Irgendwo");
 		address.setPerson(person);
-		Gui.storage(Address.class).save(address);
 		person.getAddresses().add(address);
 		person.setDefaultAddress(address);
 		Gui.storage(Person.class).save(person);
+		assertEquals(Arrays.asList("Irgendwo"), Gui.query("SELECT a.City FROM Person p JOIN Address a "
+				+ "ON a.ID = p.Address_ID AND a.Person_ID = p.ID WHERE p.Username = 'User8'"));
 
 		PersonManagement management = open();
 		JTable table = Gui.field(management, "table");
@@ -190,13 +193,18 @@ public class PersonTest extends ProgramWindowTest {
 	}
 
 	@Test
-	public void cancellingANewPersonDeletesTheAddressesStoredMeanwhile() throws Exception {
+	public void cancellingOrClosingANewPersonDeletesTheAddressesStoredMeanwhile() throws Exception {
 		PersonManagement management = open();
 		PersonEditor editor = newPerson(management);
 		addAddress(Gui.field(editor, "addressList"), "Feldweg 9", "Kleinstadt", "USA");
 		assertEquals(Arrays.asList("Feldweg 9"), Gui.query("SELECT Street FROM Address WHERE City = 'Kleinstadt'"));
 		Gui.click(editor, "Abbrechen");
 		Gui.waitFor("the editor to close", () -> !editor.isShowing());
+		assertEquals(Collections.emptyList(), Gui.query("SELECT Street FROM Address WHERE City = 'Kleinstadt'"));
+
+		PersonEditor closed = newPerson(management);
+		addAddress(Gui.field(closed, "addressList"), "Feldweg 10", "Kleinstadt", "USA");
+		Gui.close(closed);
 		assertEquals(Collections.emptyList(), Gui.query("SELECT Street FROM Address WHERE City = 'Kleinstadt'"));
 		Gui.run(management::dispose);
 	}

@@ -8,6 +8,7 @@ import de.lorlabex.pkv.model.Address;
 import de.lorlabex.pkv.model.Person;
 import de.lorlabex.pkv.model.Transfer;
 
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -117,6 +118,7 @@ public class StatisticsTest extends ProgramWindowTest {
 
 	@Test
 	public void countryStatisticsCountPerCountryAndStateWithSharesLeavingOutXX() throws Exception {
+		List<Statement> statements = Gui.watchStatements();
 		Gui.click(window, "Länderstatistik");
 		CountryStatistics statistics = Gui.window(CountryStatistics.class);
 		assertEquals(Arrays.asList("Übersicht", "Account: User1", "Account: User4"), titles(statistics));
@@ -133,6 +135,7 @@ public class StatisticsTest extends ProgramWindowTest {
 		assertEquals(Arrays.asList(Arrays.asList("USA", 1, 100.0, 0, 0.0, 1, 100.0),
 				Arrays.asList(" - Texas", 1, 100.0, 0, 0.0, 1, 100.0), Arrays.asList("---", "---", "---", "---",
 						"---", "---", "---"), Arrays.asList("Summe", 1, 100, 0, 100, 1, 100)), rows);
+		Gui.assertClosed(statements);
 		Gui.run(statistics::dispose);
 	}
 

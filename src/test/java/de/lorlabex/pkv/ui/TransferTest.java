@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.lorlabex.pkv.Gui;
+import de.lorlabex.pkv.model.Address;
 import de.lorlabex.pkv.model.Card;
 import de.lorlabex.pkv.model.Person;
 import de.lorlabex.pkv.model.PersonStorage;
@@ -15,6 +16,7 @@ import de.lorlabex.pkv.ui.base.ImageBox;
 
 import com.toedter.calendar.JDateChooser;
 
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -29,6 +31,9 @@ import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
+import javax.swing.event.TableModelEvent;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +53,28 @@ public class TransferTest extends ProgramWindowTest {
 
 	private static String details() throws Exception {
 		return Gui.text(Gui.field(window, "textPane"));
+	}
+
+	/**
+	 * Set once the combo box's model tells its listeners of a change.
+	 */
+	private static AtomicBoolean told(JComboBox<?> combo) {
+		AtomicBoolean told = new AtomicBoolean();
+		Gui.run(() -> combo.getModel().addListDataListener(new ListDataListener() {
+			@Override
+			public void intervalAdded(ListDataEvent e) {
+			}
+
+			@Override
+			public void intervalRemoved(ListDataEvent e) {
+			}
+
+			@Override
+			public void contentsChanged(ListDataEvent e) {
+				told.set(true);
+			}
+		}));
+		return told;
 	}
 
 	private static Date date(int month, int day, int hour) {
@@ -80,6 +107,7 @@ public class TransferTest extends ProgramWindowTest {
 
 	@Test
 	public void searchFindsAnyFieldWhateverItsCaseAndClearingListsAll() throws Exception {
+		List<Statement> statements = Gui.watchStatements();
 		// the partner's address
 		search("fINNLAND");
 		assertEquals(Arrays.asList("DE-123456"), Gui.column(table, 0));
@@ -89,6 +117,7 @@ public class TransferTest extends ProgramWindowTest {
 		assertEquals(Collections.emptyList(), Gui.column(table, 0));
 		search("");
 		assertTrue(Gui.column(table, 0).containsAll(Arrays.asList("DE-123456", "DE-99999")));
+		Gui.assertClosed(statements);
 	}
 
 	@Test
@@ -118,22 +147,31 @@ public class TransferTest extends ProgramWindowTest {
 	public void addStoresTheNewTransferAndSelectsItWhileCancelAddsNothing() throws Exception {
 		search("");
 		int rows = table.getRowCount();
+		// an id longer than its column is not stored, and so not listed
+		Gui.click(window, "Hinzufügen");
+		TransferEditor tooLong = Gui.window(TransferEditor.class);
+		Gui.run(() -> ((JTextField) Gui.field(tooLong, "txtTransferID")).setText("DE-1234567890123"));
+		Gui.click(tooLong, "Speichern");
+		Gui.waitFor("the editor to close", () -> !tooLong.isShowing());
+
 		Gui.click(window, "Hinzufügen");
 		TransferEditor editor = Gui.window(TransferEditor.class);
 		JTextField days = Gui.field(editor, "txtDays");
 		JDateChooser received = Gui.field(editor, "dcReceived");
 		Gui.run(() -> {
 			((JTextField) Gui.field(editor, "txtTransferID")).setText("DE-5000");
-			((JComboBox<?>) Gui.field(editor, "cmbUser")).setSelectedItem("User1");
-			((JComboBox<?>) Gui.field(editor, "cmbPartner")).setSelectedItem("User3");
+			Gui.pick(Gui.field(editor, "cmbUser"), "User1");
+			Gui.pick(Gui.field(editor, "cmbPartner"), "User3");
 			((JDateChooser) Gui.field(editor, "dcSent")).setDate(date(4, 1, 0));
 			// days typed with one date set fill in the other
 			days.setText("12");
 			Gui.leave(days);
 		});
 		assertEquals(date(4, 13, 0), Gui.edt(received::getDate));
+		AtomicBoolean inserted = Gui.watch(table, TableModelEvent.INSERT, rows);
 		Gui.click(editor, "Speichern");
 		Gui.waitFor("the new row", () -> table.getSelectedRow() == rows);
+		assertTrue(inserted.get());
 		assertEquals("DE-5000", Gui.edt(() -> table.getValueAt(rows, 0)));
 		assertTrue(details().contains("Marco M."));
 		assertEquals("[2026-04-13]", Gui.query("SELECT DateReceived FROM Transfer "
@@ -160,21 +198,24 @@ public class TransferTest extends ProgramWindowTest {
 		JTextPane partnerDetails = Gui.field(editor, "textPane");
 		assertEquals(Arrays.asList("User1"), Gui.items(Gui.field(editor, "cmbUser")));
 		assertEquals(Arrays.asList("User2", "User3"), Gui.items(partner));
-		assertEquals("(keiner)", parent.getItemAt(0));
+		assertEquals("(keiner)", Gui.items(parent).get(0));
 		assertTrue(Gui.items(parent).containsAll(Arrays.asList("DE-123456", "DE-5500")));
 		assertTrue(Gui.text(partnerDetails).contains("USA"));
 
-		Gui.run(() -> partner.setSelectedItem("User2"));
+		AtomicBoolean partnerTold = told(partner);
+		AtomicBoolean parentTold = told(parent);
+		Gui.pick(partner, "User2");
 		assertTrue(Gui.text(partnerDetails).contains("Finnland"));
 		Gui.run(() -> {
-			partner.setSelectedItem("User3");
+			Gui.pick(partner, "User3");
 			((JDateChooser) Gui.field(editor, "dcSent")).setDate(date(3, 1, 0));
 			((JDateChooser) Gui.field(editor, "dcReceived")).setDate(date(3, 8, 0));
-			parent.setSelectedItem("DE-5500");
+			Gui.pick(parent, "DE-5500");
 			tag.getEditor().setItem("Ostern");
 		});
+		assertTrue(partnerTold.get() && parentTold.get());
 		assertEquals("7", Gui.edt(((JTextField) Gui.field(editor, "txtDays"))::getText));
-		AtomicBoolean rowUpdated = Gui.watchUpdate(table, 0);
+		AtomicBoolean rowUpdated = Gui.watch(table, TableModelEvent.UPDATE, 0);
 		Gui.click(editor, "Speichern");
 		Gui.waitFor("the details", () -> !editor.isShowing());
 		assertTrue(rowUpdated.get());
@@ -185,13 +226,42 @@ public class TransferTest extends ProgramWindowTest {
 		Gui.doubleClick(table, "DE-99999");
 		TransferEditor again = Gui.window(TransferEditor.class);
 		assertTrue(Gui.items(Gui.field(again, "cmbTag")).contains("Ostern"));
-		assertEquals("DE-5500", Gui.edt(((JComboBox<?>) Gui.field(again, "cmbParent"))::getSelectedItem).toString());
+		JComboBox<?> parentAgain = Gui.field(again, "cmbParent");
+		assertEquals("DE-5500", Gui.edt(parentAgain::getSelectedItem).toString());
+		// its entry is the one marked in the list
+		assertEquals(Gui.items(parentAgain).indexOf("DE-5500"), Gui.edt(parentAgain::getSelectedIndex).intValue());
 		Gui.click(again, "Abbrechen");
 	}
 
 	@Test
+	public void savingAnUnchangedTransferKeepsItsPartnerAddressAndAParentNoLongerListed() throws Exception {
+		Transfer parent = saveTransfer("DE-8000");
+		Transfer t = saveTransfer("DE-8001");
+		// an address of the partner other than the default
+		Address old = new Address();
+		old.setCity("Altort");
+		old.setPerson(t.getPartner());
+		Gui.storage(Address.class).save(old);
+		t.getPartner().getAddresses().add(old);
+		t.setAddressOfPartner(old);
+		t.setParentId("DE-8000");
+		Gui.storage(Transfer.class).save(t);
+		Gui.storage(Transfer.class).delete(parent);
+
+		search("DE-8001");
+		Gui.doubleClick(table, "DE-8001");
+		TransferEditor editor = Gui.window(TransferEditor.class);
+		assertTrue(Gui.text(Gui.field(editor, "textPane")).contains("Altort"));
+		Gui.click(editor, "Speichern");
+		Gui.waitFor("the editor to close", () -> !editor.isShowing());
+		assertEquals(Arrays.asList(old.getId()), Gui.query("SELECT Partner_Address_ID FROM Transfer "
+				+ "WHERE Transfer_ID = 'DE-8001' AND Parent_ID = 'DE-8000'"));
+	}
+
+	@Test
 	public void aCardChosenInTheEditorIsStoredWithTheTransferAndRemovedFromIt() throws Exception {
-		Card card = Gui.saveCard("Leuchtturm", 0x00ff00);
+		// red is the default
+		Card card = Gui.saveCard("Leuchtturm", 0x00ff00, 0xff0000);
 		Transfer t = saveTransfer("DE-6000");
 		search("DE-6000");
 		Gui.doubleClick(table, "DE-6000");
@@ -210,6 +280,12 @@ public class TransferTest extends ProgramWindowTest {
 
 		ImageBox tile = Gui.edt(() -> Gui.all(cards, ImageBox.class).get(0));
 		assertNotNull(Gui.field(tile, "image"));
+		// a card whose default image changed in its editor is still removed
+		Gui.mouse(tile, 2, false);
+		CardEditor cardEditor = Gui.window(CardEditor.class);
+		Gui.popup(Gui.tiles(Gui.field(cardEditor, "imageList")).get(1), "Als Standard festlegen");
+		Gui.click(cardEditor, "Speichern");
+		Gui.waitFor("the card editor to close", () -> !cardEditor.isShowing());
 		Gui.popup(tile, "Entfernen");
 		Gui.waitFor("the tile to go", () -> Gui.all(cards, ImageBox.class).size() == 1);
 		assertEquals(Arrays.asList((Object) null), Gui.query("SELECT Transfer_ID FROM Card WHERE ID = " + card.getId()));

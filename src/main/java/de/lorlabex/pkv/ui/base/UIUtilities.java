@@ -37,7 +37,10 @@ public final class UIUtilities {
 			// Adding a filter no longer makes it the current one, so it is set, and only images show.
 			fc.setFileFilter(new ImageIOFileFilter());
 
-			fc.showOpenDialog(owner);
+			// A file that is only highlighted counts as chosen only when the user approves it.
+			if (fc.showOpenDialog(owner) != JFileChooser.APPROVE_OPTION) {
+				return null;
+			}
 			File file = fc.getSelectedFile();
 			if (file == null) {
 				return null;
@@ -69,10 +72,11 @@ public final class UIUtilities {
 		return text;
 	}
 	
-	private static Boolean designerMode = false;
+	private static Boolean designerMode = null;
 	
 	public static boolean isDesignerMode() {
 		if (designerMode == null) {
+			designerMode = false;
 			StackTraceElement[] elements = Thread.currentThread().getStackTrace();
 			for (StackTraceElement element : elements) {
 				if (element.getClassName().contains("com.instantiations.designer")) {  //$NON-NLS-1$

@@ -34,12 +34,11 @@ public class CountryStatisticsDataProvider {
 			sql += " and user_id=" + user.getId(); //$NON-NLS-1$
 		}
 
-		try {
-			Statement stmt = StorageManager
+		try (Statement stmt = StorageManager
 					.getDefault()
 					.getConnection()
 					.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
-							ResultSet.CONCUR_READ_ONLY);
+							ResultSet.CONCUR_READ_ONLY)) {
 			ResultSet rs = stmt.executeQuery(sql);
 			// A COUNT query always yields exactly one row, so next() is not checked.
 			rs.next();			
@@ -62,12 +61,11 @@ public class CountryStatisticsDataProvider {
 			sql += " and user_id=" + user.getId(); //$NON-NLS-1$
 		}
 
-		try {
-			Statement stmt = StorageManager
+		try (Statement stmt = StorageManager
 					.getDefault()
 					.getConnection()
 					.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
-							ResultSet.CONCUR_READ_ONLY);
+							ResultSet.CONCUR_READ_ONLY)) {
 			ResultSet rs = stmt.executeQuery(sql);
 			while (rs.next()) {
 				result.add(rs.getString(1));				
@@ -102,12 +100,11 @@ public class CountryStatisticsDataProvider {
 		if (state != null) {
 			sql += " and a.state=?";   //$NON-NLS-1$
 		}
-		try {
-			PreparedStatement stmt = StorageManager
+		try (PreparedStatement stmt = StorageManager
 					.getDefault()
 					.getConnection()
 					.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE,
-							ResultSet.CONCUR_READ_ONLY);
+							ResultSet.CONCUR_READ_ONLY)) {
 			// Parameter in der Reihenfolge der Platzhalter setzen
 			int index = 1;
 			// Country must be bound before state, matching the order the placeholders were
@@ -144,12 +141,11 @@ public class CountryStatisticsDataProvider {
 		
 		sql += " ORDER BY a.state"; //$NON-NLS-1$
 
-		try {
-			PreparedStatement stmt = StorageManager
+		try (PreparedStatement stmt = StorageManager
 					.getDefault()
 					.getConnection()
 					.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE,
-							ResultSet.CONCUR_READ_ONLY);
+							ResultSet.CONCUR_READ_ONLY)) {
 			stmt.setString(1, country);
 			ResultSet rs = stmt.executeQuery();
 			while (rs.next()) {	

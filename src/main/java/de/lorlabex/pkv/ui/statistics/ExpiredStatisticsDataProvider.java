@@ -38,12 +38,11 @@ public class ExpiredStatisticsDataProvider {
 
 		sql += " GROUP BY a.country ORDER BY Count DESC"; //$NON-NLS-1$
 
-		try {
-			Statement stmt = StorageManager
+		try (Statement stmt = StorageManager
 					.getDefault()
 					.getConnection()
 					.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
-							ResultSet.CONCUR_READ_ONLY);
+							ResultSet.CONCUR_READ_ONLY)) {
 
 			ResultSet rs = stmt.executeQuery(sql);
 
