@@ -121,14 +121,7 @@ public class ImageStorage extends DatabaseStorage<Image> {
             }
         }
 
-        try (PreparedStatement delStmt = connection
-                .prepareStatement("DELETE FROM " + getTableName() + " WHERE ID=?")) {
-            delStmt.setInt(1, object.getId());
-            executeStatement(delStmt);
-        } catch (SQLException e) {
-            throw new RuntimeException(e);
-        }
-
+        super.delete(object);
     }
 
     /* (non-Javadoc)

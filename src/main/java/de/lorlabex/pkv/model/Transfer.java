@@ -136,16 +136,25 @@ public class Transfer extends AbstractEntity {
 	}
 
 	/**
-	 * Calendar days from sent to received in the default time zone, counted like
-	 * TransferEditor.getDays. Null while either date is missing.
+	 * Calendar days from sent to received. Null while either date is missing.
 	 */
 	public Integer getDays() {
-		if (dateSent == null || dateReceived == null) {
+		return days(dateSent, dateReceived);
+	}
+
+	/**
+	 * Calendar days from sent to received in the default time zone, as TransferEditor.setDays
+	 * moves the dates: sent on the 1st at 18:00 and received on the 4th at 00:00 gives 3, and a day
+	 * of 23 hours counts as one. A received date before the sent date gives a negative count. Null
+	 * when either date is missing.
+	 */
+	public static Integer days(Date sent, Date received) {
+		if (sent == null || received == null) {
 			return null;
 		}
 		ZoneId zone = ZoneId.systemDefault();
-		return (int) ChronoUnit.DAYS.between(Instant.ofEpochMilli(dateSent.getTime()).atZone(zone).toLocalDate(),
-				Instant.ofEpochMilli(dateReceived.getTime()).atZone(zone).toLocalDate());
+		return (int) ChronoUnit.DAYS.between(Instant.ofEpochMilli(sent.getTime()).atZone(zone).toLocalDate(),
+				Instant.ofEpochMilli(received.getTime()).atZone(zone).toLocalDate());
 	}
 
 	/**

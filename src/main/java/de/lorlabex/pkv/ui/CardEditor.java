@@ -75,8 +75,8 @@ public class CardEditor extends BaseDialog implements ImageListListener
 		IStorage<Image> imageStorage = StorageManager.getDefault().getStorage(Image.class);
 		for (Image i : card.getImages())
 		{
-			// Images added meanwhile are deleted, also from a stored card.
-			if (i.getCard().getId() == 0 || !images.contains(i))
+			// Images added meanwhile are deleted, from a new card all of them.
+			if (!images.contains(i))
 				imageStorage.delete(i);
 		}
 		card.getImages().clear();

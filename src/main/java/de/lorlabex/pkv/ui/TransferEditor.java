@@ -24,9 +24,6 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.time.Instant;
-import java.time.ZoneId;
-import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -664,18 +661,8 @@ public class TransferEditor extends BaseDialog implements CardListListener {
 	}
 
 	public Integer getDays() {
-		if (dcSent.getDate() != null && dcReceived.getDate() != null) {
-			// Calendar days in the default time zone, as setDays moves the dates. Sent on the 1st
-			// at 18:00 and received on the 4th at 00:00 gives 3, and a day of 23 hours counts as
-			// one. A received date before the sent date gives a negative count. The result is null
-			// when either date is missing.
-			ZoneId zone = ZoneId.systemDefault();
-			return (int) ChronoUnit.DAYS.between(
-					Instant.ofEpochMilli(dcSent.getDate().getTime()).atZone(zone).toLocalDate(),
-					Instant.ofEpochMilli(dcReceived.getDate().getTime()).atZone(zone).toLocalDate());
-		} else {
-			return null;
-		}
+		// Counted as the transfer counts them once saved
+		return Transfer.days(dcSent.getDate(), dcReceived.getDate());
 	}
 
 	public void setDays(Integer days) {
