@@ -26,8 +26,8 @@ import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 
 /**
- * Modal dialog that edits the given Address in place. Save writes the fields back and sets result
- * 1. Cancel sets result 2 and leaves the address untouched.
+ * Modal dialog that edits the given Address in place. Save writes the fields back and sets
+ * DIALOGRESULT_OK. Cancel sets DIALOGRESULT_CANCEL and leaves the address untouched.
  */
 public class AddressEditor extends BaseDialog {
 
@@ -87,13 +87,13 @@ public class AddressEditor extends BaseDialog {
 		address.setState(cmbState.getEditor().getItem().toString());
 		address.setCountry(cmbCountry.getEditor().getItem().toString());
 
-		// Callers treat 1 as saved and ignore any other value.
-		setDialogResult(1);
+		// Callers treat DIALOGRESULT_OK as saved and ignore any other value.
+		setDialogResult(DIALOGRESULT_OK);
 		setVisible(false);
 	}
 
 	private void cancel() {
-		setDialogResult(2);
+		setDialogResult(DIALOGRESULT_CANCEL);
 		setVisible(false);
 	}
 

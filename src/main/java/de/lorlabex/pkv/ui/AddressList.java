@@ -4,6 +4,7 @@ import de.lorlabex.pkv.model.Address;
 import de.lorlabex.pkv.model.IStorage;
 import de.lorlabex.pkv.model.StorageManager;
 import de.lorlabex.pkv.model.Transfer;
+import de.lorlabex.pkv.ui.base.BaseDialog;
 import de.lorlabex.pkv.ui.base.ExtendedFlowLayout;
 import de.lorlabex.pkv.ui.base.ImageBox;
 import de.lorlabex.pkv.ui.base.OverlayBox;
@@ -155,8 +156,8 @@ public class AddressList extends JComponent {
 	}
 
 	/**
-	 * The new address is kept only if the editor returns 1. The first address added becomes the
-	 * default.
+	 * The new address is kept only if the editor returns DIALOGRESULT_OK. The first address added
+	 * becomes the default.
 	 */
 	private void addNew() {
 		System.out.println("Add new address..."); //$NON-NLS-1$
@@ -164,7 +165,7 @@ public class AddressList extends JComponent {
 		AddressEditor addressEditor = new AddressEditor(
 				(Window) SwingUtilities.getRoot(this), address);
 		addressEditor.setVisible(true);
-		if (addressEditor.getDialogResult() == 1) {
+		if (addressEditor.getDialogResult() == BaseDialog.DIALOGRESULT_OK) {
 			System.out.println(address.getCountry());
 			addAddress(address);
 			fireEventAddAddress(address);
@@ -203,7 +204,7 @@ public class AddressList extends JComponent {
 		AddressEditor addressEditor = new AddressEditor(
 				(Window) SwingUtilities.getRoot(this), address);
 		addressEditor.setVisible(true);
-		if (addressEditor.getDialogResult() == 1) {
+		if (addressEditor.getDialogResult() == BaseDialog.DIALOGRESULT_OK) {
 			System.out.println(address.getCountry());
 			AddressBox ab = addressMap.get(address);
 			ab.setAddress(address);

@@ -66,7 +66,7 @@ public class CardEditor extends BaseDialog implements ImageListListener
 		for (Image i : removedImages)
 			imageStorage.delete(i);
 		card.setKeywords(txtKeywords.getText());
-		setDialogResult(1);
+		setDialogResult(DIALOGRESULT_OK);
 		setVisible(false);
 	}
 
@@ -82,7 +82,7 @@ public class CardEditor extends BaseDialog implements ImageListListener
 		card.getImages().clear();
 		card.getImages().addAll(images);
 		card.setDefaultImage(defaultImage);
-		setDialogResult(2);
+		setDialogResult(DIALOGRESULT_CANCEL);
 		setVisible(false);
 	}
 

@@ -2,6 +2,7 @@ package de.lorlabex.pkv.ui;
 
 import de.lorlabex.pkv.model.Card;
 import de.lorlabex.pkv.model.Image;
+import de.lorlabex.pkv.ui.base.BaseDialog;
 import de.lorlabex.pkv.ui.base.ExtendedFlowLayout;
 import de.lorlabex.pkv.ui.base.ImageBox;
 
@@ -142,7 +143,7 @@ public class CardList extends JComponent
 		CardManagement cm = new CardManagement(w, true);
 		cm.setVisible(true);
 		
-		if (cm.getDialogResult() == 1)
+		if (cm.getDialogResult() == BaseDialog.DIALOGRESULT_OK)
 		{
 			Card card = cm.getSelection();
 			System.out.println(String.format("Added card %d", cm.getSelection().getId()));
@@ -229,7 +230,7 @@ public class CardList extends JComponent
 		CardEditor ce = new CardEditor(w, card);
 		ce.setVisible(true);
 
-		if (ce.getDialogResult() == 1)
+		if (ce.getDialogResult() == BaseDialog.DIALOGRESULT_OK)
 		{
 			try
 			{

@@ -117,7 +117,7 @@ public class CardManagement extends BaseDialog implements SearchFieldChangeListe
 		CardEditor cardEditor = new CardEditor(this, card);
 		cardEditor.setVisible(true);
 
-		if (cardEditor.getDialogResult() == 1)
+		if (cardEditor.getDialogResult() == DIALOGRESULT_OK)
 		{
 			// After "save as new" the editor holds the new copy
 			card = cardEditor.getCard();
@@ -150,7 +150,7 @@ public class CardManagement extends BaseDialog implements SearchFieldChangeListe
 		CardEditor cardEditor = new CardEditor(this, card);
 		cardEditor.setVisible(true);
 
-		if (cardEditor.getDialogResult() == 1)
+		if (cardEditor.getDialogResult() == DIALOGRESULT_OK)
 		{
 			int index = model.add(cardEditor.getCard()) - 1;
 			table.setRowSelectionInterval(index, index);
@@ -344,7 +344,7 @@ public class CardManagement extends BaseDialog implements SearchFieldChangeListe
 		
 		System.out.println(String.format("Choose card %d", card.getId()));
 		
-		setDialogResult(1);
+		setDialogResult(DIALOGRESULT_OK);
 		setVisible(false);
 	}
 	

@@ -10,6 +10,7 @@ import de.lorlabex.pkv.model.PersonStorage;
 import de.lorlabex.pkv.model.StorageManager;
 import de.lorlabex.pkv.model.Transfer;
 import de.lorlabex.pkv.model.TransferTableModel;
+import de.lorlabex.pkv.ui.base.BaseDialog;
 import de.lorlabex.pkv.ui.base.BaseFrame;
 import de.lorlabex.pkv.ui.base.ControlFactory;
 import de.lorlabex.pkv.ui.base.SearchField;
@@ -412,14 +413,13 @@ public class MainWindow extends BaseFrame implements SearchFieldChangeListener {
 	}
 
 	/**
-	 * Reading the dialog result right after setVisible relies on the editor being modal. A result
-	 * of 1 counts as accepted.
+	 * Reading the dialog result right after setVisible relies on the editor being modal.
 	 */
 	private void addTransfer() {
 		Transfer transfer = new Transfer();
 		TransferEditor transferEditor = new TransferEditor(this, transfer);
 		transferEditor.setVisible(true);
-		if (transferEditor.getDialogResult() == 1) {
+		if (transferEditor.getDialogResult() == BaseDialog.DIALOGRESULT_OK) {
 			// The value returned by model.add is taken as the row count after adding, so the new
 			// row is at that count minus one; for example, 5 gives row 4.
 			int index = model.add(transfer) - 1;
@@ -524,7 +524,7 @@ public class MainWindow extends BaseFrame implements SearchFieldChangeListener {
 		Transfer transfer = transferList.get(index);
 		TransferEditor transferEditor = new TransferEditor(this, transfer);
 		transferEditor.setVisible(true);
-		if (transferEditor.getDialogResult() == 1) {
+		if (transferEditor.getDialogResult() == BaseDialog.DIALOGRESULT_OK) {
 			StorageManager.getDefault().getStorage(Transfer.class).save(transfer);
 			model.fireTableRowsUpdated(index, index);
 			select(transfer);

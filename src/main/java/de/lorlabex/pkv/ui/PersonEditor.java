@@ -96,26 +96,27 @@ public class PersonEditor extends BaseDialog implements AddressListListener {
             if (txtUsername.getText().length() != 0)
             {
                 // Only the in-memory person is updated here. The caller stores it after reading
-                // dialog result 1.
+                // DIALOGRESULT_OK.
                 person.setUsername(txtUsername.getText());
                 person.setName(txtName.getText());
                 person.setOwnAccount(chkOwnAccount.isSelected());
                 person.setDeleted(chkDeleted.isSelected());
-                // Result 1 tells the caller that the input was accepted; hiding the dialog returns
-                // control to it.
-                setDialogResult(1);
+                // DIALOGRESULT_OK tells the caller that the input was accepted; hiding the dialog
+                // returns control to it.
+                setDialogResult(DIALOGRESULT_OK);
                 this.setVisible(false);
 
             }
             else {
-                // Result 2 is set, and the dialog stays open so the user can correct the input.
-                setDialogResult(2);
+                // DIALOGRESULT_CANCEL is set, and the dialog stays open so the user can correct the
+                // input.
+                setDialogResult(DIALOGRESULT_CANCEL);
                 JOptionPane.showMessageDialog(null, "Sie müssen einen Benutzernamen eingeben", "Fehler - Benutzername fehlt", JOptionPane.WARNING_MESSAGE);
                 this.setVisible(true);
             }
         }
         else{
-            setDialogResult(2);
+            setDialogResult(DIALOGRESULT_CANCEL);
             JOptionPane.showMessageDialog(null,"Dieser User ist schon in der Datenbank vorhanden","Fehler - User schon vorhanden" ,JOptionPane.WARNING_MESSAGE);
             this.setVisible(true);
         }
@@ -123,8 +124,8 @@ public class PersonEditor extends BaseDialog implements AddressListListener {
 
 
     /**
-     * Discards the edit with result 2. Typed values are never copied to the person. Addresses
-     * already saved through addAddress are deleted only when the person's id is 0.
+     * Discards the edit with DIALOGRESULT_CANCEL. Typed values are never copied to the person.
+     * Addresses already saved through addAddress are deleted only when the person's id is 0.
      */
     private void cancel()
     {
@@ -138,7 +139,7 @@ public class PersonEditor extends BaseDialog implements AddressListListener {
                 addressStorage.delete(i);
         }
 
-        setDialogResult(2);
+        setDialogResult(DIALOGRESULT_CANCEL);
         this.setVisible(false);
     }
 

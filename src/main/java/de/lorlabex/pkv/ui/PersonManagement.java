@@ -115,7 +115,7 @@ public class PersonManagement extends BaseDialog implements SearchFieldChangeLis
 
         // On any other result the username, name and flags are unchanged, because the editor
         // copies them only on save.
-        if (personEditor.getDialogResult() == 1)
+        if (personEditor.getDialogResult() == DIALOGRESULT_OK)
         {
             StorageManager.getDefault().getStorage(Person.class).save(person);
             model.fireTableRowsUpdated(index, index);
@@ -181,7 +181,7 @@ public class PersonManagement extends BaseDialog implements SearchFieldChangeLis
         PersonEditor personEditor = new PersonEditor(this, person);
         personEditor.setVisible(true);
 
-        if (personEditor.getDialogResult() == 1)
+        if (personEditor.getDialogResult() == DIALOGRESULT_OK)
         {
             // The returned value is treated as one past the new row: a return of 5 selects row 4.
             int index = this.model.add(person);
@@ -213,9 +213,9 @@ public class PersonManagement extends BaseDialog implements SearchFieldChangeLis
             return;
         }
 
-        // 0 is YES_OPTION. Removal goes through the model, which owns the table rows.
+        // Removal goes through the model, which owns the table rows.
         if (JOptionPane.showConfirmDialog(this, Messages.getString("PersonManagement.ConfirmRemoveMessage"),
-                Messages.getString("PersonManagement.ConfirmRemoveTitle"), JOptionPane.YES_NO_OPTION) == 0)
+                Messages.getString("PersonManagement.ConfirmRemoveTitle"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
             model.remove(index);
     }
 

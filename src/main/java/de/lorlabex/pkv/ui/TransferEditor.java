@@ -770,8 +770,7 @@ public class TransferEditor extends BaseDialog implements CardListListener {
 		Person user = (Person) cmbUser.getModel().getSelectedItem();
 		transfer.setUser(user);
 
-		// 1 = saved
-		this.setDialogResult(1);
+		this.setDialogResult(DIALOGRESULT_OK);
 		// Hides rather than disposes; since the dialog is application-modal, this returns control
 		// to the code that showed it.
 		this.setVisible(false);
@@ -783,8 +782,7 @@ public class TransferEditor extends BaseDialog implements CardListListener {
 	 * edits.
 	 */
 	private void cancel() {
-		// 2 = cancelled
-		this.setDialogResult(2);
+		this.setDialogResult(DIALOGRESULT_CANCEL);
 		this.setVisible(false);
 	}
 
