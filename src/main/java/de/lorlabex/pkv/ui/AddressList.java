@@ -73,7 +73,7 @@ public class AddressList extends JComponent {
 	/**
 	 * Null listeners are ignored.
 	 */
-	public synchronized void removeImageListListener(AddressListListener l) {
+	public synchronized void removeAddressListListener(AddressListListener l) {
 		if (l == null) {
 			return;
 		}
@@ -81,33 +81,33 @@ public class AddressList extends JComponent {
 	}
 
 	private void fireEventAddAddress(Address newAddress) {
-		for (AddressListListener ialistener : addressListListeners
+		for (AddressListListener listener : addressListListeners
 				.getListeners(AddressListListener.class)) {
-			ialistener.addAddress(newAddress);
+			listener.addAddress(newAddress);
 		}
 		System.out.println("Added a new address..."); //$NON-NLS-1$
 	}
 
 	private void fireEventChangeAddress(Address address) {
-		for (AddressListListener ialistener : addressListListeners
+		for (AddressListListener listener : addressListListeners
 				.getListeners(AddressListListener.class)) {
-			ialistener.changeAddress(address);
+			listener.changeAddress(address);
 		}
 		System.out.println("Changed an address..."); //$NON-NLS-1$
 	}
 
 	private void fireEventRemoveAddress(Address address) {
-		for (AddressListListener ialistener : addressListListeners
+		for (AddressListListener listener : addressListListeners
 				.getListeners(AddressListListener.class)) {
-			ialistener.removeAddress(address);
+			listener.removeAddress(address);
 		}
 		System.out.println("Removed an address..."); //$NON-NLS-1$
 	}
 
 	private void fireEventDefaultAddressChanged(Address defaultAddress) {
-		for (AddressListListener ialistener : addressListListeners
+		for (AddressListListener listener : addressListListeners
 				.getListeners(AddressListListener.class)) {
-			ialistener.defaultAddressChanged(defaultAddress);
+			listener.defaultAddressChanged(defaultAddress);
 		}
 		System.out.println("Set an address as default..."); //$NON-NLS-1$
 	}

@@ -50,7 +50,7 @@ public class CardList extends JComponent
 
 	private final EventListenerList cardListListeners = new EventListenerList();
 	
-	public synchronized void addImageListListener(CardListListener l) 
+	public synchronized void addCardListListener(CardListListener l) 
 	{
 		if (l == null)
 			return;
@@ -58,7 +58,7 @@ public class CardList extends JComponent
 		cardListListeners.add(CardListListener.class, l);
 	}
 	
-	public synchronized void removeImageListListener(CardListListener l)
+	public synchronized void removeCardListListener(CardListListener l)
 	{
 		if (l == null)
 			return;

@@ -304,7 +304,7 @@ public class CardManagement extends BaseDialog implements SearchFieldChangeListe
 		});
 		pblChooseButton.add(btnChoose);
 
-		searchField.addImageListListener(this);
+		searchField.addSearchFieldChangeListener(this);
 	}
 
 	@Override

@@ -195,7 +195,7 @@ public class MainWindow extends BaseFrame implements SearchFieldChangeListener {
 
 				searchField = ControlFactory.createSearchField();
 				panel_3.add(searchField, BorderLayout.NORTH);
-				searchField.addImageListListener(this);
+				searchField.addSearchFieldChangeListener(this);
 			}
 		}
 

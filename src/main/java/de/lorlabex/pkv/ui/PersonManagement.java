@@ -324,7 +324,7 @@ public class PersonManagement extends BaseDialog implements SearchFieldChangeLis
                 searchField = ControlFactory.createSearchField();
                 pnlList.add(searchField, BorderLayout.NORTH);
                 // Search changes arrive in newSearchRequest.
-                searchField.addImageListListener(this);
+                searchField.addSearchFieldChangeListener(this);
             }
             JPanel pnlDetails = new JPanel();
             splitPane.setRightComponent(pnlDetails);

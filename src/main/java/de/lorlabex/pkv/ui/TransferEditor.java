@@ -605,7 +605,7 @@ public class TransferEditor extends BaseDialog implements CardListListener {
 		cardList = new CardList();
 		// Registers this dialog so adding or removing a card in the list calls addCard or
 		// removeCard below.
-		cardList.addImageListListener(this);
+		cardList.addCardListListener(this);
 		slPanel.putConstraint(SpringLayout.NORTH, cardList, 5,
 				SpringLayout.SOUTH, lblImages);
 		slPanel.putConstraint(SpringLayout.WEST, cardList, 5,

@@ -23,7 +23,7 @@ public class SearchField extends JComponent {
 	/**
 	 * A null listener is ignored rather than added.
 	 */
-	public synchronized void addImageListListener(
+	public synchronized void addSearchFieldChangeListener(
 			SearchFieldChangeListener l) {
 		if (l == null) {
 			return;
@@ -31,7 +31,7 @@ public class SearchField extends JComponent {
 		eventListener.add(SearchFieldChangeListener.class, l);
 	}
 
-	public synchronized void removeImageListListener(
+	public synchronized void removeSearchFieldChangeListener(
 			SearchFieldChangeListener l) {
 
 		if (l == null) {
