@@ -159,9 +159,9 @@ public abstract class DatabaseStorage<DataType extends AbstractEntity> implement
     protected int executeStatement(String statement) throws SQLException {
         // This uses the manager's current connection rather than the field captured at
         // construction, and it returns 1 whatever the statement affected.
-        Statement sta1 = storageManager.getConnection().createStatement();
-        sta1.execute(statement);
-        sta1.close();
+        Statement sta = storageManager.getConnection().createStatement();
+        sta.execute(statement);
+        sta.close();
         System.out.println("Statement executed: " + statement);
         return 1;
     }

@@ -239,9 +239,9 @@ public class TransferStorage extends DatabaseStorage<Transfer> {
                     t.setCreated(rs.getDate("Created")); //$NON-NLS-1$
                     t.setModified(modified);
 
-					Vector<Card> vector = ((CardStorage) cardStorage).transferMap.get(t.getId());
-					if(vector != null) {
-						t.getCards().addAll(vector);
+					Vector<Card> cardList = ((CardStorage) cardStorage).transferMap.get(t.getId());
+					if(cardList != null) {
+						t.getCards().addAll(cardList);
 					}
 
 					itemCache.put(id, t);

@@ -44,10 +44,10 @@ public class AboutBox extends BaseDialog {
 			contentPanel.add(panel, BorderLayout.WEST);
 			panel.setLayout(new FlowLayout(FlowLayout.CENTER, 10, 10));
 			{
-				JLabel lblNewLabel = new JLabel();
-				panel.add(lblNewLabel);
-				lblNewLabel.setVerticalAlignment(SwingConstants.TOP);
-				lblNewLabel.setIcon(new ImageIcon(AboutBox.class
+				JLabel lblIcon = new JLabel();
+				panel.add(lblIcon);
+				lblIcon.setVerticalAlignment(SwingConstants.TOP);
+				lblIcon.setIcon(new ImageIcon(AboutBox.class
 						.getResource("/de/lorlabex/pkv/ui/app_icon.png"))); //$NON-NLS-1$
 			}
 		}

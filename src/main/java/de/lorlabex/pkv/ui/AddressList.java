@@ -136,9 +136,9 @@ public class AddressList extends JComponent {
 		// remains besides the add tile. Index 0 is the most recently added remaining address.
 		if (address == defaultAddress) {
 			if (pnlAddresses.getComponentCount() > 1) {
-				OverlayBox dob = (OverlayBox) pnlAddresses.getComponent(0);
-				Address bab = backMap.get(dob);
-				setDefault(bab);
+				OverlayBox firstOverlay = (OverlayBox) pnlAddresses.getComponent(0);
+				Address firstAddress = backMap.get(firstOverlay);
+				setDefault(firstAddress);
 			} else {
 				setDefault(null);
 			}

@@ -289,10 +289,10 @@ public class CardManagement extends BaseDialog implements SearchFieldChangeListe
 		pnlDetails.add(txtKeywords);
 		txtKeywords.setColumns(10);
 		
-		JPanel pblChooseButton = new JPanel();
-		FlowLayout flowLayout = (FlowLayout) pblChooseButton.getLayout();
+		JPanel pnlChooseButton = new JPanel();
+		FlowLayout flowLayout = (FlowLayout) pnlChooseButton.getLayout();
 		flowLayout.setAlignment(FlowLayout.RIGHT);
-		panel.add(pblChooseButton, BorderLayout.SOUTH);
+		panel.add(pnlChooseButton, BorderLayout.SOUTH);
 		
 		btnChoose = new JButton(Messages.getString("CardManagement.btnChoose.text"));
 		btnChoose.addActionListener(new ActionListener() {
@@ -302,7 +302,7 @@ public class CardManagement extends BaseDialog implements SearchFieldChangeListe
 				choose();
 			}
 		});
-		pblChooseButton.add(btnChoose);
+		pnlChooseButton.add(btnChoose);
 
 		searchField.addSearchFieldChangeListener(this);
 	}

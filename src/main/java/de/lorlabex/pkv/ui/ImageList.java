@@ -146,9 +146,9 @@ public class ImageList extends JComponent
             // overlay becomes the new default.
             if (pnlImages.getComponentCount() > 1)
             {
-                OverlayBox dob = (OverlayBox) pnlImages.getComponent(0);
-                Image bib = backMap.get(dob);
-                setDefault(bib);
+                OverlayBox firstOverlay = (OverlayBox) pnlImages.getComponent(0);
+                Image firstImage = backMap.get(firstOverlay);
+                setDefault(firstImage);
             }
             else
                 setDefault(null);

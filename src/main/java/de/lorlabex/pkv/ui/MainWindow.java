@@ -162,12 +162,12 @@ public class MainWindow extends BaseFrame implements SearchFieldChangeListener {
 		textPane.setBackground(SystemColor.control);
 		panel.add(textPane);
 
-		JPanel panel_3 = new JPanel();
-		splitPane.setLeftComponent(panel_3);
-		panel_3.setLayout(new BorderLayout(0, 0));
+		JPanel pnlList = new JPanel();
+		splitPane.setLeftComponent(pnlList);
+		pnlList.setLayout(new BorderLayout(0, 0));
 		{
 			JScrollPane scrollPane = new JScrollPane();
-			panel_3.add(scrollPane);
+			pnlList.add(scrollPane);
 			{
 				table = ControlFactory.createJTable();
 				table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -190,18 +190,18 @@ public class MainWindow extends BaseFrame implements SearchFieldChangeListener {
 				});
 				scrollPane.setViewportView(table);
 
-				Panel panel_2 = new Panel();
-				scrollPane.setColumnHeaderView(panel_2);
+				Panel pnlColumnHeader = new Panel();
+				scrollPane.setColumnHeaderView(pnlColumnHeader);
 
 				searchField = ControlFactory.createSearchField();
-				panel_3.add(searchField, BorderLayout.NORTH);
+				pnlList.add(searchField, BorderLayout.NORTH);
 				searchField.addSearchFieldChangeListener(this);
 			}
 		}
 
-		JPanel panel_1 = new JPanel();
-		panel_3.add(panel_1, BorderLayout.SOUTH);
-		panel_1.setLayout(new FlowLayout(FlowLayout.RIGHT, 5, 5));
+		JPanel pnlButtonBar = new JPanel();
+		pnlList.add(pnlButtonBar, BorderLayout.SOUTH);
+		pnlButtonBar.setLayout(new FlowLayout(FlowLayout.RIGHT, 5, 5));
 
 		JButton addButton = new JButton(Messages.getString("MainWindow.addButton.text"));
 		addButton.addActionListener(new ActionListener() {
@@ -211,17 +211,17 @@ public class MainWindow extends BaseFrame implements SearchFieldChangeListener {
 
 		});
 
-		JButton DeleteButton = new JButton(Messages.getString("MainWindow.DeleteButton.text"));
-		DeleteButton.addActionListener(new ActionListener() {
+		JButton deleteButton = new JButton(Messages.getString("MainWindow.DeleteButton.text"));
+		deleteButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				removeTransfer();
 			}
 		});
-		ButtonStyle.setButtonStyle(DeleteButton, ButtonType.square);
-		panel_1.add(DeleteButton);
+		ButtonStyle.setButtonStyle(deleteButton, ButtonType.square);
+		pnlButtonBar.add(deleteButton);
 
 		ButtonStyle.setButtonStyle(addButton, ButtonType.square);
-		panel_1.add(addButton);
+		pnlButtonBar.add(addButton);
 	}
 
 	private void buildHelpMenu(JMenuBar mainMenuBar) {

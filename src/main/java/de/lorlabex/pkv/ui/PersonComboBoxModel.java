@@ -50,9 +50,9 @@ public class PersonComboBoxModel extends DefaultComboBoxModel {
 			}
 			super.setSelectedItem(anObject);
 		} else if (anObject instanceof String) {
-			String p = (String)anObject;
+			String username = (String)anObject;
 			for (Person person : items) {
-				if (person.getUsername().equals(p)) {
+				if (person.getUsername().equals(username)) {
 					selectedObject = person;
 					super.setSelectedItem(person);
 					return;

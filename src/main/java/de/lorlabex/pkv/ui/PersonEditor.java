@@ -131,12 +131,12 @@ public class PersonEditor extends BaseDialog implements AddressListListener {
     {
         IStorage<Address> addressStorage = StorageManager.getDefault().getStorage(Address.class);
 
-        for (Address i : person.getAddresses())
+        for (Address a : person.getAddresses())
         {
             // Deleted addresses stay in person.getAddresses(). For a person with any other id,
             // address changes made in this dialog remain stored.
-            if (i.getPerson().getId() == 0)
-                addressStorage.delete(i);
+            if (a.getPerson().getId() == 0)
+                addressStorage.delete(a);
         }
 
         setDialogResult(DIALOGRESULT_CANCEL);
@@ -181,14 +181,14 @@ public class PersonEditor extends BaseDialog implements AddressListListener {
         sl_panel.putConstraint(SpringLayout.WEST, lblName, 5, SpringLayout.EAST, this.txtUsername);
         panel.add(lblName);
 
-        JLabel lblAdresse = new JLabel(Messages.getString("PersonEditor.PostcrossingCom"));
-        sl_panel.putConstraint(SpringLayout.NORTH, lblAdresse, 0, SpringLayout.NORTH, lblName);
-        sl_panel.putConstraint(SpringLayout.WEST, lblAdresse, 126, SpringLayout.EAST, lblName);
-        panel.add(lblAdresse);
+        JLabel lblAccount = new JLabel(Messages.getString("PersonEditor.PostcrossingCom"));
+        sl_panel.putConstraint(SpringLayout.NORTH, lblAccount, 0, SpringLayout.NORTH, lblName);
+        sl_panel.putConstraint(SpringLayout.WEST, lblAccount, 126, SpringLayout.EAST, lblName);
+        panel.add(lblAccount);
 
-        JLabel lblTransfer = new JLabel(Messages.getString("PersonEditor.Address"));
-        sl_panel.putConstraint(SpringLayout.NORTH, lblTransfer, 6, SpringLayout.SOUTH, this.txtUsername);
-        panel.add(lblTransfer);
+        JLabel lblAddresses = new JLabel(Messages.getString("PersonEditor.Address"));
+        sl_panel.putConstraint(SpringLayout.NORTH, lblAddresses, 6, SpringLayout.SOUTH, this.txtUsername);
+        panel.add(lblAddresses);
 
         this.txtName = new JTextField();
         sl_panel.putConstraint(SpringLayout.NORTH, this.txtName, 6, SpringLayout.SOUTH, lblName);
@@ -199,8 +199,8 @@ public class PersonEditor extends BaseDialog implements AddressListListener {
         this.txtName.setColumns(10);
 
         this.chkOwnAccount = new JCheckBox(Messages.getString("PersonEditor.OwnAccount"));
-        sl_panel.putConstraint(SpringLayout.NORTH, this.chkOwnAccount, 5, SpringLayout.SOUTH, lblAdresse);
-        sl_panel.putConstraint(SpringLayout.WEST, this.chkOwnAccount, 10, SpringLayout.WEST, lblAdresse);
+        sl_panel.putConstraint(SpringLayout.NORTH, this.chkOwnAccount, 5, SpringLayout.SOUTH, lblAccount);
+        sl_panel.putConstraint(SpringLayout.WEST, this.chkOwnAccount, 10, SpringLayout.WEST, lblAccount);
         panel.add(this.chkOwnAccount);
 
         this.chkDeleted = new JCheckBox(Messages.getString("PersonEditor.IsDeleted"));
@@ -212,7 +212,7 @@ public class PersonEditor extends BaseDialog implements AddressListListener {
         // Until now it had only a west edge.
         JLabel lblUsername = new JLabel(Messages.getString("PersonEditor.Username"));
         sl_panel.putConstraint(SpringLayout.EAST, this.txtUsername, 144, SpringLayout.WEST, lblUsername);
-        sl_panel.putConstraint(SpringLayout.WEST, lblTransfer, 0, SpringLayout.WEST, lblUsername);
+        sl_panel.putConstraint(SpringLayout.WEST, lblAddresses, 0, SpringLayout.WEST, lblUsername);
         sl_panel.putConstraint(SpringLayout.NORTH, lblUsername, 8, SpringLayout.NORTH, panel);
         sl_panel.putConstraint(SpringLayout.NORTH, this.txtUsername, 6, SpringLayout.SOUTH, lblUsername);
         sl_panel.putConstraint(SpringLayout.WEST, lblUsername, 10, SpringLayout.WEST, panel);
@@ -223,7 +223,7 @@ public class PersonEditor extends BaseDialog implements AddressListListener {
         // storage through the methods below.
         this.addressList.addAddressListListener(this);
 
-        sl_panel.putConstraint(SpringLayout.NORTH, this.addressList, 6, SpringLayout.SOUTH,lblTransfer);
+        sl_panel.putConstraint(SpringLayout.NORTH, this.addressList, 6, SpringLayout.SOUTH,lblAddresses);
         sl_panel.putConstraint(SpringLayout.WEST, this.addressList, 20, SpringLayout.WEST, panel);
         sl_panel.putConstraint(SpringLayout.SOUTH, this.addressList, -10, SpringLayout.SOUTH,panel);
         sl_panel.putConstraint(SpringLayout.EAST, this.addressList, -10, SpringLayout.EAST,panel);

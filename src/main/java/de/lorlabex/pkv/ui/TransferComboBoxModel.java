@@ -47,15 +47,15 @@ public class TransferComboBoxModel extends DefaultComboBoxModel
         // passed one.
         if (anObject instanceof Transfer)
         {
-            Transfer p = (Transfer) anObject;
+            Transfer transfer = (Transfer) anObject;
 
-            for (Transfer e : items)
+            for (Transfer item : items)
             {
-                if (e.getId() == p.getId())
+                if (item.getId() == transfer.getId())
                 {
-                    this.selectedObject = e;
+                    this.selectedObject = item;
                     // Tells the listeners of the changed selection.
-                    super.setSelectedItem(e);
+                    super.setSelectedItem(item);
                     return;
                 }
             }
@@ -63,14 +63,14 @@ public class TransferComboBoxModel extends DefaultComboBoxModel
         } else if (anObject instanceof String)
         {
             // A String is matched against transferId, as the list shows.
-            String p = (String) anObject;
+            String transferId = (String) anObject;
 
-            for (Transfer e : items)
+            for (Transfer item : items)
             {
-                if (e.getTransferId().equals(p))
+                if (item.getTransferId().equals(transferId))
                 {
-                    this.selectedObject = e;
-                    super.setSelectedItem(e);
+                    this.selectedObject = item;
+                    super.setSelectedItem(item);
                     return;
                 }
             }

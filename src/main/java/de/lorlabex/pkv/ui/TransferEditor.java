@@ -87,7 +87,7 @@ public class TransferEditor extends BaseDialog implements CardListListener {
 	private JTextPane textPane;
 	private JTextArea txtComments;
 	private SpringLayout slPanel;
-	private JLabel lblImages;
+	private JLabel lblCards;
 	private JLabel lblComment;
 
 	/**
@@ -262,14 +262,14 @@ public class TransferEditor extends BaseDialog implements CardListListener {
 		lblComment = new JLabel(Messages.getString("TransferEditor.lblComment.text")); //$NON-NLS-1$
 		panel.add(lblComment);
 
-		lblImages = new JLabel(Messages.getString("TransferEditor.lblLabel.text")); //$NON-NLS-1$
+		lblCards = new JLabel(Messages.getString("TransferEditor.lblLabel.text")); //$NON-NLS-1$
 		slPanel.putConstraint(SpringLayout.WEST, lblComment, 0,
-				SpringLayout.WEST, lblImages);
-		slPanel.putConstraint(SpringLayout.NORTH, lblImages, 5,
+				SpringLayout.WEST, lblCards);
+		slPanel.putConstraint(SpringLayout.NORTH, lblCards, 5,
 				SpringLayout.NORTH, panel);
-		slPanel.putConstraint(SpringLayout.WEST, lblImages, 5,
+		slPanel.putConstraint(SpringLayout.WEST, lblCards, 5,
 				SpringLayout.WEST, panel);
-		panel.add(lblImages);
+		panel.add(lblCards);
 
 		JPanel panelLeft = new JPanel();
 		splitPane.setLeftComponent(panelLeft);
@@ -373,14 +373,14 @@ public class TransferEditor extends BaseDialog implements CardListListener {
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
 				if (evt.getPropertyName().equals("text")) {
-					calculateDatesByDate();
+					calculateDatesByDays();
 				}
 			}
 		});
 		txtDays.addFocusListener(new FocusAdapter() {
 			@Override
 			public void focusLost(FocusEvent e) {
-				calculateDatesByDate();
+				calculateDatesByDays();
 			}
 		});
 		slPanelLeft.putConstraint(SpringLayout.WEST, txtDays, 5,
@@ -607,9 +607,9 @@ public class TransferEditor extends BaseDialog implements CardListListener {
 		// removeCard below.
 		cardList.addCardListListener(this);
 		slPanel.putConstraint(SpringLayout.NORTH, cardList, 5,
-				SpringLayout.SOUTH, lblImages);
+				SpringLayout.SOUTH, lblCards);
 		slPanel.putConstraint(SpringLayout.WEST, cardList, 5,
-				SpringLayout.WEST, lblImages);
+				SpringLayout.WEST, lblCards);
 		slPanel.putConstraint(SpringLayout.SOUTH, cardList, -6,
 				SpringLayout.NORTH, lblComment);
 		slPanel.putConstraint(SpringLayout.EAST, cardList, -5,
@@ -644,7 +644,7 @@ public class TransferEditor extends BaseDialog implements CardListListener {
 		refreshing = false;
 	}
 
-	protected void calculateDatesByDate() {
+	protected void calculateDatesByDays() {
 		if (refreshing) {
 			return;
 		}
