@@ -767,8 +767,7 @@ public class TransferEditor extends BaseDialog implements CardListListener {
 		transfer.setRelated(txtRelated.getText());
 		transfer.setComment(txtComments.getText());
 
-		Person user = (Person) cmbUser.getModel().getSelectedItem();
-		transfer.setUser(user);
+		transfer.setUser((Person) cmbUser.getModel().getSelectedItem());
 
 		this.setDialogResult(DIALOGRESULT_OK);
 		// Hides rather than disposes; since the dialog is application-modal, this returns control

@@ -37,14 +37,13 @@ public class NumberCellRenderer extends DefaultTableCellRenderer {
 		// and left-aligned.
 		JFormattedTextField editor = new JFormattedTextField();
         if (value instanceof Number) {
-		        Locale myLocale = Locale.getDefault();
-		        NumberFormat numberFormatB = NumberFormat.getInstance(myLocale);
-		        numberFormatB.setMaximumFractionDigits(this.fracDigits);
-		        numberFormatB.setMinimumFractionDigits(this.fracDigits);
+		        NumberFormat numberFormat = NumberFormat.getInstance(Locale.getDefault());
+		        numberFormat.setMaximumFractionDigits(this.fracDigits);
+		        numberFormat.setMinimumFractionDigits(this.fracDigits);
 		        // With intDigits 1 and fracDigits 2, 0.5 shows as "0.50". In a German locale it
 		        // shows as "0,50".
-		        numberFormatB.setMinimumIntegerDigits(this.intDigits);
-		        editor.setFormatterFactory(new DefaultFormatterFactory(new NumberFormatter(numberFormatB)));
+		        numberFormat.setMinimumIntegerDigits(this.intDigits);
+		        editor.setFormatterFactory(new DefaultFormatterFactory(new NumberFormatter(numberFormat)));
 		        
 		        editor.setHorizontalAlignment(JFormattedTextField.RIGHT);
         }

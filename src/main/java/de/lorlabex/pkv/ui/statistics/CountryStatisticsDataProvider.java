@@ -258,7 +258,7 @@ public class CountryStatisticsDataProvider {
 		// The sum row is computed first but added last, below the separator.
 		data.add(sumItem);
 		
-		DefaultTableModel dtm = new DefaultTableModel(data, columnNames) {
+		return new DefaultTableModel(data, columnNames) {
 			private static final long serialVersionUID = 1L;
 
 			@Override
@@ -267,10 +267,6 @@ public class CountryStatisticsDataProvider {
 			}
 			
 		};
-		
-		
-		
-		return dtm;
 	}
 
 }
